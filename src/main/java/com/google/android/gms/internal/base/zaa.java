@@ -1,0 +1,71 @@
+package com.google.android.gms.internal.base;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public class zaa implements IInterface {
+    private final IBinder o;
+    private final String p;
+
+    /**
+     * Starts a request parcel with the interface token; callers write their arguments after it,
+     * and the receiving side checks this token first.
+     */
+    protected final Parcel D() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeInterfaceToken(p);
+        return parcel;
+    }
+
+    // Always sends transaction code 2; the reply parcel is handed to the caller.
+    protected final Parcel I(int code, Parcel data) throws RemoteException {
+        Parcel reply = Parcel.obtain();
+        try {
+            o.transact(2, data, reply, 0);
+            reply.readException();
+            return reply;
+        } catch (RuntimeException e) {
+            // On a rethrown runtime exception the caller never receives the reply, so it is freed
+            // here.
+            reply.recycle();
+            throw e;
+        } finally {
+            // Data is recycled on every path, so callers must not touch it after the call.
+            data.recycle();
+        }
+    }
+
+    protected final void J(int code, Parcel data) throws RemoteException {
+        Parcel reply = Parcel.obtain();
+        try {
+            o.transact(code, data, reply, 0);
+            reply.readException();
+        } finally {
+            data.recycle();
+            // No reply is returned here, so both parcels are freed.
+            reply.recycle();
+        }
+    }
+
+    // Always sends transaction code 1 as a one-way call.
+    protected final void p1(int code, Parcel data) throws RemoteException {
+        try {
+            // Flag 1 is FLAG_ONEWAY, so no reply parcel is passed.
+            o.transact(1, data, null, 1);
+        } finally {
+            data.recycle();
+        }
+    }
+
+    protected zaa(IBinder binder, String descriptor) {
+        this.o = binder;
+        this.p = descriptor;
+    }
+
+    @Override
+    public final IBinder asBinder() {
+        return o;
+    }
+}
