@@ -14,7 +14,7 @@ public class ListenerEditText extends AppCompatEditText {
 
     public interface KeyImeListener
     {
-        void onKeyPreIme2(int keyCode, KeyEvent event);
+        void onKeyIme(int keyCode, KeyEvent event);
     }
 
     private KeyImeListener imeListener;
@@ -22,7 +22,7 @@ public class ListenerEditText extends AppCompatEditText {
     @Override public boolean onKeyPreIme (int keyCode, KeyEvent event)
     {
         if (imeListener!=null)
-            imeListener.onKeyPreIme2(keyCode, event);
+            imeListener.onKeyIme(keyCode, event);
 
         // Always false, so the listener only observes and normal IME handling goes on.
         return false;

@@ -1,0 +1,83 @@
+package com.syvovo.madcalculator;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Fetches the exchange rate of each currency pair from the rate service named by the app-wide
+ * "rateUrl" setting, stores the rates, marks the listed widget rows for recompute and redraws the
+ * widget. When a rate can't be had it stores nothing and tells the user.
+ */
+public class CurrencyRateUpdater extends AsyncTask<String, Void, float[]> {
+	private final Context context;
+	private final int widgetId;
+	private final String[] from, to;
+	private final int[] rows;
+
+	public CurrencyRateUpdater(Context context, int widgetId, String[] from, String[] to, int[] rows) {
+		this.context = context.getApplicationContext();
+		this.widgetId = widgetId;
+		this.from = from;
+		this.to = to;
+		this.rows = rows;
+	}
+
+	static String rateKey(String from, String to) {
+		return "rate_" + from + "_" + to;
+	}
+
+	@Override
+	protected float[] doInBackground(String... params) {
+		String rateUrl = context.getSharedPreferences(WidgetProvider3x3.PREFS, Context.MODE_PRIVATE)
+				.getString("rateUrl", context.getString(R.string.rate_url_default));
+		float[] rates = new float[from.length];
+		try {
+			for (int i = 0; i < from.length; i++) {
+				Uri uri = Uri.parse(rateUrl).buildUpon().appendQueryParameter("from", from[i])
+						.appendQueryParameter("to", to[i]).build();
+				HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+				connection.setConnectTimeout(5000);
+				connection.setReadTimeout(5000);
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),
+						StandardCharsets.UTF_8))) {
+					rates[i] = Float.parseFloat(reader.readLine().trim());
+				} finally {
+					connection.disconnect();
+				}
+			}
+		} catch (IOException | RuntimeException e) {
+			return null;
+		}
+		return rates;
+	}
+
+	@Override
+	protected void onPostExecute(float[] rates) {
+		if (rates == null) {
+			Toast.makeText(context, R.string.rate_failed, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		SharedPreferences.Editor appEditor = context.getSharedPreferences(WidgetProvider3x3.PREFS, Context.MODE_PRIVATE).edit();
+		for (int i = 0; i < rates.length; i++) appEditor.putFloat(rateKey(from[i], to[i]), rates[i]);
+		appEditor.commit();
+		SharedPreferences.Editor widgetEditor = context.getSharedPreferences(WidgetProvider3x3.PREFS + widgetId,
+				Context.MODE_PRIVATE).edit();
+		for (int row : rows) widgetEditor.putFloat("amount" + (row + 1) + "_2", -1);
+		widgetEditor.commit();
+		Intent intent = new Intent(context, WidgetProvider3x3.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		intent.putExtra("widget_ids", new int[]{widgetId});
+		context.sendBroadcast(intent);
+	}
+}
