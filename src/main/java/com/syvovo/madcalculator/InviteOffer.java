@@ -163,7 +163,7 @@ public class InviteOffer extends AppCompatActivity {
 
     /**
      * Colours the window background, title and buttons from saved preferences, then hides the ads
-     * button once ads are off, or the colours button once full colours are owned.
+     * button once ads are off, and the colours button once full colours are owned.
      */
     private void applyTheme()
     {
@@ -235,11 +235,11 @@ public class InviteOffer extends AppCompatActivity {
         Button b3 = findViewById(R.id.ButtonCancel);
         b3.setTextColor(textColor);
 
-        // At most one button is hidden; with ads off the colours button stays even if colours are
-        // owned.
+        // Each button hides on its own: the ads one once ads are off, the colours one once full
+        // colours are owned.
         if (!prefsAll.getBoolean("ads", true))
             b1.setVisibility(View.GONE);
-        else if (prefsAll.getBoolean("fullColors",false))
+        if (prefsAll.getBoolean("fullColors",false))
             b2.setVisibility(View.GONE);
     }
 

@@ -335,7 +335,7 @@ public class UserClick extends AppCompatActivity {
 		for (int i = 0; i < WidgetProvider3x3.currencyCodes.length; i++) {
 			currencyArray[i] = i;
 		}
-		// The list's click handler tells this full list from the common one by child count.
+		// The list's click handler tells this full list from the common one by the adapter's count.
 		currencyListView.setAdapter(new CurrencyIconAdapter(getBaseContext(), currencyArray));
 	}
 
@@ -790,9 +790,9 @@ public class UserClick extends AppCompatActivity {
                 SharedPreferences.Editor editor = widgetPrefs.edit();
 				String[] tempCurrency;
                 String[] tempCurrencyNumeric;
-                // Fewer children than the common list's length means the common list is showing,
+                // An adapter no longer than the common list means the common list is showing,
                 // so the position must be mapped through it.
-                if (parent.getChildCount() <= WidgetProvider3x3.commonCurrencies.length) {
+                if (parent.getAdapter().getCount() <= WidgetProvider3x3.commonCurrencies.length) {
                     editor.putInt(prefKeys[mode][type], WidgetProvider3x3.commonCurrencies[position]);
                     tempCurrency = new String[]{WidgetProvider3x3.currencyCodes[WidgetProvider3x3.commonCurrencies[position]]};
                 } else {

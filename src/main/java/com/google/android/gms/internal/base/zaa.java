@@ -19,11 +19,11 @@ public class zaa implements IInterface {
         return parcel;
     }
 
-    // Always sends transaction code 2; the reply parcel is handed to the caller.
+    // Sends the given transaction code; the reply parcel is handed to the caller.
     protected final Parcel I(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
-            o.transact(2, data, reply, 0);
+            o.transact(code, data, reply, 0);
             reply.readException();
             return reply;
         } catch (RuntimeException e) {
@@ -49,11 +49,11 @@ public class zaa implements IInterface {
         }
     }
 
-    // Always sends transaction code 1 as a one-way call.
+    // Sends the given transaction code as a one-way call.
     protected final void p1(int code, Parcel data) throws RemoteException {
         try {
             // Flag 1 is FLAG_ONEWAY, so no reply parcel is passed.
-            o.transact(1, data, null, 1);
+            o.transact(code, data, null, 1);
         } finally {
             data.recycle();
         }
