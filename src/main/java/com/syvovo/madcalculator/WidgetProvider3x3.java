@@ -69,7 +69,7 @@ public class WidgetProvider3x3 extends AppWidgetProvider {
 			"UYU", "UZS", "VES", "VND", "VUV", "WST", "XAF", "XCD", "XOF", "XPF", "YER", "ZAR", "ZMW",
 			"ZWG"};
 	static int defaultCurrency = 138;
-	static Integer[] commonCurrencies = {138, 41, 44, 64, 28, 24, 6, 26, 58, 93, 18, 70, 120, 101, 99, 121};
+	static Integer[] commonCurrencies = {138, 41, 44, 64, 28, 24, 6, 26, 58, 91, 18, 70, 118, 52, 99, 117};
 	static int[] defaultCurrencies;
 
 	// Short unit symbols per category, in the order of each category's string-array.
