@@ -258,6 +258,9 @@ public class WidgetProvider3x3 extends AppWidgetProvider {
 				if (cell.type >= 0) {
 					Intent intent = new Intent(context, UserClick.class).putExtra("widgetId", widgetId).putExtra("type", cell.type);
 					views.setOnClickPendingIntent(CELLS[r][c], activityIntent(context, widgetId, cell.type, intent));
+				} else {
+					// The host reapplies onto the old views, so a result cell drops the field click it had in another mode.
+					views.setOnClickPendingIntent(CELLS[r][c], null);
 				}
 			}
 		}
