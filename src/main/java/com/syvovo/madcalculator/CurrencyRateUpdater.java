@@ -18,13 +18,17 @@ import java.nio.charset.StandardCharsets;
 /**
  * Fetches the exchange rate of each currency pair from the rate service named by the app-wide
  * "rateUrl" setting, stores the rates, marks the listed widget rows for recompute and redraws the
- * widget. When a rate can't be had it stores nothing and tells the user.
+ * widget. When a rate can't be had it stores nothing and tells the user; when it was fetching for
+ * currency rows it redraws the widget once without fetching again, so a new pick shows with no
+ * conversion.
  */
 public class CurrencyRateUpdater extends AsyncTask<String, Void, float[]> {
 	private final Context context;
 	private final int widgetId;
 	private final String[] from, to;
 	private final int[] rows;
+	/** Set by a failed fetch; the next currency draw shows the rows and starts no fetch. */
+	static boolean redrawWithoutFetch;
 
 	public CurrencyRateUpdater(Context context, int widgetId, String[] from, String[] to, int[] rows) {
 		this.context = context.getApplicationContext();
@@ -67,6 +71,10 @@ public class CurrencyRateUpdater extends AsyncTask<String, Void, float[]> {
 	protected void onPostExecute(float[] rates) {
 		if (rates == null) {
 			Toast.makeText(context, R.string.rate_failed, Toast.LENGTH_SHORT).show();
+			if (rows.length > 0) {
+				redrawWithoutFetch = true;
+				sendWidgetUpdate();
+			}
 			return;
 		}
 		SharedPreferences.Editor appEditor = context.getSharedPreferences(WidgetProvider3x3.PREFS, Context.MODE_PRIVATE).edit();
@@ -76,6 +84,10 @@ public class CurrencyRateUpdater extends AsyncTask<String, Void, float[]> {
 				Context.MODE_PRIVATE).edit();
 		for (int row : rows) widgetEditor.putFloat("amount" + (row + 1) + "_2", -1);
 		widgetEditor.commit();
+		sendWidgetUpdate();
+	}
+
+	private void sendWidgetUpdate() {
 		Intent intent = new Intent(context, WidgetProvider3x3.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		intent.putExtra("widget_ids", new int[]{widgetId});
 		context.sendBroadcast(intent);

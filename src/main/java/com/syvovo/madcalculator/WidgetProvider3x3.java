@@ -393,7 +393,8 @@ public class WidgetProvider3x3 extends AppWidgetProvider {
 
 	/**
 	 * Currency: six rows of amount, currency, currency, amount. An amount of -1 is computed from
-	 * the other one; pairs without a rate show no conversion and are fetched.
+	 * the other one; pairs without a rate show no conversion and are fetched, except in the redraw
+	 * that follows a failed fetch.
 	 */
 	private static List<List<Cell>> currencyCells(Context context, int widgetId, SharedPreferences prefs, NumberFormat format) {
 		if (defaultCurrencies == null) loadDefaultCurrencies(prefs);
@@ -421,7 +422,9 @@ public class WidgetProvider3x3 extends AppWidgetProvider {
 			rows.add(row(new Cell(labels[type], leftText, type), new Cell(labels[type + 1], left, type + 1),
 					new Cell(labels[type + 2], right, type + 2), new Cell(labels[type + 3], rightText, type + 3)));
 		}
-		if (!missing.isEmpty()) {
+		boolean fetch = !CurrencyRateUpdater.redrawWithoutFetch;
+		CurrencyRateUpdater.redrawWithoutFetch = false;
+		if (fetch && !missing.isEmpty()) {
 			int[] missingRows = new int[missing.size()];
 			for (int i = 0; i < missingRows.length; i++) missingRows[i] = missing.get(i);
 			new CurrencyRateUpdater(context, widgetId, from.toArray(new String[0]), to.toArray(new String[0]),
