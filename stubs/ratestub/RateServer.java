@@ -75,6 +75,6 @@ public final class RateServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         HttpServer server = start(port, Paths.get(args.length > 1 ? args[1] : DEFAULT_RATES));
-        System.out.println("Rate service on http://127.0.0.1:" + server.getAddress().getPort() + "/rate");
+        System.out.println("Rate service on http://localhost:" + server.getAddress().getPort() + "/rate");
     }
 }
