@@ -2,6 +2,7 @@ package com.syvovo.madcalculator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -10,7 +11,18 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+
+import org.json.JSONObject;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,5 +95,44 @@ final class TestWidgets {
 
     static View view(int widgetId, int viewId) {
         return manager().getViewFor(widgetId).findViewById(viewId);
+    }
+
+    /** Taps the view of an activity (or dialog) that shows exactly this text. */
+    static void click(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no view shows " + text);
+    }
+
+    static void click(Activity activity, String text) {
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Drags a slider to a value and lets go, as the user does. */
+    static void slide(SeekBar bar, int value) {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(value);
+        listener.onStopTrackingTouch(bar);
+        idle();
+    }
+
+    /** Hands the settings screen a new paid purchase of the product, as the store does after payment. */
+    static Preferences buy(int widgetId, String productId) throws Exception {
+        Preferences screen = Robolectric.buildActivity(Preferences.class,
+                new Intent(app(), Preferences.class).putExtra("widgetId", widgetId)).setup().get();
+        String json = new JSONObject().put("productId", productId).put("purchaseState", 1)
+                .put("purchaseToken", "token-" + productId + widgetId).put("acknowledged", false).toString();
+        screen.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                Collections.singletonList(new Purchase(json, "")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return screen;
     }
 }
