@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 /**
  * The 3x3 home-screen widget. It draws the fields of the chosen mode with their results, opens
@@ -136,19 +137,18 @@ public class WidgetProvider3x3 extends AppWidgetProvider {
 	}
 
 	static void loadInterstitialAd(Context context) {
-		InterstitialAd.load(context, AD_UNIT, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
-			@Override
-			public void onAdLoaded(InterstitialAd ad) {
-				interstitialAd = ad;
-			}
-		});
+		loadFullScreenAd(context, ad -> interstitialAd = ad);
 	}
 
 	static void prepareDialog(Context context) {
+		loadFullScreenAd(context, ad -> promoDialog = ad);
+	}
+
+	private static void loadFullScreenAd(Context context, Consumer<InterstitialAd> store) {
 		InterstitialAd.load(context, AD_UNIT, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
 			@Override
 			public void onAdLoaded(InterstitialAd ad) {
-				promoDialog = ad;
+				store.accept(ad);
 			}
 		});
 	}
@@ -428,10 +428,8 @@ public class WidgetProvider3x3 extends AppWidgetProvider {
 		boolean fetch = !CurrencyRateUpdater.redrawWithoutFetch;
 		CurrencyRateUpdater.redrawWithoutFetch = false;
 		if (fetch && !missing.isEmpty()) {
-			int[] missingRows = new int[missing.size()];
-			for (int i = 0; i < missingRows.length; i++) missingRows[i] = missing.get(i);
 			new CurrencyRateUpdater(context, widgetId, from.toArray(new String[0]), to.toArray(new String[0]),
-					missingRows).execute(new String[0]);
+					missing.stream().mapToInt(Integer::intValue).toArray()).execute(new String[0]);
 		}
 		return rows;
 	}
