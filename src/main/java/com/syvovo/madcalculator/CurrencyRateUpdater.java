@@ -17,10 +17,10 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Fetches the exchange rate of each currency pair from the rate service named by the app-wide
- * "rateUrl" setting, stores the rates, marks the listed widget rows for recompute and redraws the
- * widget. When a rate can't be had it stores nothing and tells the user; when it was fetching for
- * currency rows it redraws the widget once without fetching again, so a new pick shows with no
- * conversion.
+ * "rateUrl" setting, stores the rates, marks the untyped amount of each listed widget row for
+ * recompute and redraws the widget. When a rate can't be had it stores nothing and tells the
+ * user; when it was fetching for currency rows it redraws the widget once without fetching again,
+ * so a new pick shows with no conversion.
  */
 public class CurrencyRateUpdater extends AsyncTask<String, Void, float[]> {
 	private final Context context;
@@ -80,9 +80,11 @@ public class CurrencyRateUpdater extends AsyncTask<String, Void, float[]> {
 		SharedPreferences.Editor appEditor = context.getSharedPreferences(WidgetProvider3x3.PREFS, Context.MODE_PRIVATE).edit();
 		for (int i = 0; i < rates.length; i++) appEditor.putFloat(rateKey(from[i], to[i]), rates[i]);
 		appEditor.commit();
-		SharedPreferences.Editor widgetEditor = context.getSharedPreferences(WidgetProvider3x3.PREFS + widgetId,
-				Context.MODE_PRIVATE).edit();
-		for (int row : rows) widgetEditor.putFloat("amount" + (row + 1) + "_2", -1);
+		SharedPreferences widgetPrefs = context.getSharedPreferences(WidgetProvider3x3.PREFS + widgetId, Context.MODE_PRIVATE);
+		SharedPreferences.Editor widgetEditor = widgetPrefs.edit();
+		// A row whose right-hand amount was typed (the left one is -1) keeps it; the left is recomputed.
+		for (int row : rows)
+			if (widgetPrefs.getFloat("amount" + (row + 1) + "_1", 1) != -1) widgetEditor.putFloat("amount" + (row + 1) + "_2", -1);
 		widgetEditor.commit();
 		sendWidgetUpdate();
 	}

@@ -1003,6 +1003,8 @@ public class Preferences extends AppCompatActivity implements
             // fall back to the id parameter used by this app's own intents
             if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) widgetId = extras.getInt("widgetId", -1);
         }
+        // As the widget's configure screen it hands the id back, so the home screen keeps the widget.
+        setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
         sdkVersion = Build.VERSION.SDK_INT;
 
         // get the shared preferences

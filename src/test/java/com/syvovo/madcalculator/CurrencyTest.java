@@ -94,6 +94,13 @@ public class CurrencyTest {
         TestWidgets.type(right, "1000");
         assertEquals("Amount 5.20", text(id, R.id.cell00));
         assertEquals("Amount 1,000.00", text(id, R.id.cell03));
+
+        TestWidgets.enter(id, R.id.cell13, "1000");
+        assertEquals("Amount 1,282.05", text(id, R.id.cell10));
+        pick(open(id, R.id.cell11), 1);
+        settle();
+        assertEquals("Amount 1,179.49", text(id, R.id.cell10));
+        assertEquals("Amount 1,000.00", text(id, R.id.cell13));
     }
 
     @Test
