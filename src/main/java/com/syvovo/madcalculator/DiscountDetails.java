@@ -58,16 +58,17 @@ public class DiscountDetails extends AppCompatActivity {
             @Override
             public void onGlobalLayout() {
                 SharedPreferences tmpPrefs = getSharedPreferences("com.syvovo.madcalculator.preferences", Context.MODE_PRIVATE);
-                // Caps the scroll view at 70 percent of the screen height without ads and 55
-                // percent with ads, leaving room for the banner; views that are shorter keep their
-                // height.
-                if (scrollView.getHeight() > (screenHeight * 0.70) && !tmpPrefs.getBoolean("ads", true) ) {
+                // Caps the scroll view at 70 percent of the screen height without the banner and
+                // 55 percent with it, leaving room for the banner; views that are shorter keep
+                // their height.
+                boolean banner = tmpPrefs.getBoolean("ads", true) && !tmpPrefs.getBoolean("rewardAds", false);
+                if (scrollView.getHeight() > (screenHeight * 0.70) && !banner ) {
                     ViewGroup.LayoutParams params = scrollView.getLayoutParams();
                     // Only the params object is changed and no requestLayout is made here, so the
                     // new height takes effect on a later layout pass; the listener stays
                     // registered and runs on every layout.
                     params.height = (int)Math.round(screenHeight * 0.70);
-                } else if (scrollView.getHeight() > (screenHeight * 0.55) && tmpPrefs.getBoolean("ads", true) ) {
+                } else if (scrollView.getHeight() > (screenHeight * 0.55) && banner ) {
                     ViewGroup.LayoutParams params = scrollView.getLayoutParams();
                     params.height = (int)Math.round(screenHeight * 0.55);
                 }

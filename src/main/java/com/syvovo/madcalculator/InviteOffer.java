@@ -105,8 +105,9 @@ public class InviteOffer extends AppCompatActivity {
         redeemDialog.show();
         Window window = redeemDialog.getWindow();
         LayoutParams windowParams = window.getAttributes();
-        // The dim amount is changed on the attributes object only, after show().
+        // The dim amount is set after show() and written back to the window.
         windowParams.dimAmount = 0.80f;
+        window.setAttributes(windowParams);
 
         LinearLayout ll = view.findViewById(R.id.response);
         // A fresh copy of the drawable so the dialog does not share state with the activity

@@ -162,8 +162,8 @@ public class Preferences extends AppCompatActivity implements
         dialog.show();
         // При желании можно отключить или уменьшить затемнение окна.
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-        // Only the attributes object is changed and setAttributes is not called on it.
         lp.dimAmount = 0.8f;
+        dialog.getWindow().setAttributes(lp);
 
         // style elements within the dialog
         LinearLayout dialogContainer = (LinearLayout) dialogLayout.findViewById(R.id.dialog_container);

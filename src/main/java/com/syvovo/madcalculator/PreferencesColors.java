@@ -103,6 +103,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
 
                         int copybdc = prefs.getInt("bgndColor" + Integer.toString(currentMode), WidgetProvider3x3.defaultBgndColors[currentMode]);
                         int copybdt = prefs.getInt("bgndTrans" + Integer.toString(currentMode), 0);
+                        boolean copybdd = prefs.getBoolean("bgndIsDark" + Integer.toString(currentMode), true);
 
                         // Overwrites modes 0 to 5 with the current mode's values. The defaults
                         // match those used in refreshPreview, so an unset source copies what the
@@ -110,6 +111,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
                         for (int b = 0; b < 6; b++) {
                             prefsEditor.putInt("bgndColor" + Integer.toString(b), copybdc);
                             prefsEditor.putInt("bgndTrans" + Integer.toString(b), copybdt);
+                            prefsEditor.putBoolean("bgndIsDark" + Integer.toString(b), copybdd);
                         }
                     } else if (buttonType.equals("copyBorder")) {
 
@@ -335,7 +337,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
             // only when the touch stops, so the value is saved to the mode shown at that moment.
             if (bgndTransListener == null) {
                 bgndTransListener = new SeekBar.OnSeekBarChangeListener() {
-                    int progress = 0;
+                    int progress = bgndTrans;
 
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
@@ -363,7 +365,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
             borderTransSeekBar.setProgress(borderTrans);
             if (borderTransListener == null) {
                 borderTransListener = new SeekBar.OnSeekBarChangeListener() {
-                    int progress = 0;
+                    int progress = borderTrans;
 
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {

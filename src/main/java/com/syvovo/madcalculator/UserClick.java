@@ -502,8 +502,8 @@ public class UserClick extends AppCompatActivity {
 					} catch (Exception e) {
 						Toast.makeText(getBaseContext(), "Unable to send app invite", Toast
 								.LENGTH_SHORT).show();
+						finish();
 					}
-					finish();
 				}
 			});
 			TextView laterButton = ((TextView) findViewById(R.id.laterButton));
@@ -621,7 +621,7 @@ public class UserClick extends AppCompatActivity {
             primaryInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					if (actionId == EditorInfo.IME_ACTION_DONE || (event.getKeyCode() == KeyEvent
+					if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent
 							.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
 						SharedPreferences.Editor editor = widgetPrefs.edit();
 						// The discount item name is stored as a string. The split count and loan
@@ -649,7 +649,8 @@ public class UserClick extends AppCompatActivity {
 							} else {
 								if (mode == 5 && secondaryInput != null) {
 									try {
-										double tempValueDouble = computeTermValue();
+										Double tempValueDouble = computeTermValue();
+										if (tempValueDouble == null) return false;
 										editor.putString(prefKeys[mode][type], String.valueOf
 												(tempValueDouble));
 									} catch (NumberFormatException e) {
@@ -705,13 +706,14 @@ public class UserClick extends AppCompatActivity {
 				secondaryInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-						if (actionId == EditorInfo.IME_ACTION_DONE || (event.getKeyCode() ==
+						if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() ==
 								KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent
 								.ACTION_DOWN)) {
 							SharedPreferences.Editor editor = widgetPrefs.edit();
 							// Only the converter term layout has a second field, so this always
 							// writes a mode 5 string key.
-							double tempValueDouble = computeTermValue();
+							Double tempValueDouble = computeTermValue();
+							if (tempValueDouble == null) return false;
 							editor.putString(prefKeys[mode][type], String.valueOf
 									(tempValueDouble));
 							if (columnIndex == 1) {
@@ -1005,6 +1007,7 @@ public class UserClick extends AppCompatActivity {
 				Toast.makeText(getBaseContext(), getString(R.string.invitation_not_sent), Toast
 						.LENGTH_SHORT).show();
 			}
+			finish();
 		}
 	}
 }

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -70,6 +71,9 @@ public class PreferencesColorsTest {
         int id = place();
         PreferencesColors screen = open(id);
         SharedPreferences prefs = prefs(id);
+        SeekBar border = screen.findViewById(R.id.borderTransSeekBar);
+        shadowOf(border).getOnSeekBarChangeListener().onStopTrackingTouch(border);
+        assertEquals(80, prefs.getInt("borderTrans0", 0));
         click(screen, "Background color");
         pick(true);
         assertEquals(0xFFFFFFFF, prefs.getInt("bgndColor0", 0));

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -94,6 +95,7 @@ public class UserClickTest {
         UserClick dialog = open(id, R.id.cell00);
         ListenerEditText input = dialog.findViewById(R.id.editText);
         input.setText("12");
+        input.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         input.onKeyPreIme(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         assertFalse(dialog.isFinishing());
         input.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

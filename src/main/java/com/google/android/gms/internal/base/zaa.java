@@ -26,9 +26,8 @@ public class zaa implements IInterface {
             o.transact(code, data, reply, 0);
             reply.readException();
             return reply;
-        } catch (RuntimeException e) {
-            // On a rethrown runtime exception the caller never receives the reply, so it is freed
-            // here.
+        } catch (RuntimeException | RemoteException e) {
+            // On a rethrown exception the caller never receives the reply, so it is freed here.
             reply.recycle();
             throw e;
         } finally {
