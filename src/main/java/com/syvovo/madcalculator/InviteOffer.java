@@ -56,9 +56,9 @@ public class InviteOffer extends AppCompatActivity {
     {
         try {
             Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.invitation_title))
-                    .d(getString(R.string.invitation_message))
-                    .c(Uri.parse("android.resource://com.syvovo.madcalculator/drawable/ic_launcher"))
-                    .b(getString(R.string.invitation_deep_link))
+                    .setMessage(getString(R.string.invitation_message))
+                    .setCustomImage(Uri.parse("android.resource://com.syvovo.madcalculator/drawable/ic_launcher"))
+                    .setDeepLink(Uri.parse(getString(R.string.invitation_deep_link)))
                     .build();
             startActivityForResult(intent, INVITE_ADS_REQUEST);
         }
@@ -72,9 +72,9 @@ public class InviteOffer extends AppCompatActivity {
     {
         try {
             Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.invitation_title))
-                    .d(getString(R.string.invitation_message))
-                    .c(Uri.parse("android.resource://com.syvovo.madcalculator/drawable/ic_launcher"))
-                    .b(getString(R.string.invitation_deep_link))
+                    .setMessage(getString(R.string.invitation_message))
+                    .setCustomImage(Uri.parse("android.resource://com.syvovo.madcalculator/drawable/ic_launcher"))
+                    .setDeepLink(Uri.parse(getString(R.string.invitation_deep_link)))
                     .build();
             startActivityForResult(intent, INVITE_COLORS_REQUEST);
         }

@@ -244,9 +244,9 @@ public class Preferences extends AppCompatActivity implements
                 public void onClick(View v) {
                     try {
                         final Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.invitation_title_20))
-                                .d(getString(R.string.invitation_message_20))
-                                .c(Uri.parse("android.resource://com.syvovo.madcalculator/drawable/ic_launcher"))
-                                .b(getString(R.string.invitation_deep_link_20))
+                                .setMessage(getString(R.string.invitation_message_20))
+                                .setCustomImage(Uri.parse("android.resource://com.syvovo.madcalculator/drawable/ic_launcher"))
+                                .setDeepLink(Uri.parse(getString(R.string.invitation_deep_link_20)))
                                 .build();
                         // The result comes back in onActivityResult under inviteRequestCode.
                         // finish() just below may close this activity before that result arrives.
@@ -938,9 +938,9 @@ public class Preferences extends AppCompatActivity implements
 
         try {
             final Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.invitation_title_20))
-                    .d(getString(R.string.invitation_message_20))
-                    .c(Uri.parse("android.resource://com.syvovo.madcalculator/drawable/ic_launcher"))
-                    .b(getString(R.string.invitation_deep_link_20))
+                    .setMessage(getString(R.string.invitation_message_20))
+                    .setCustomImage(Uri.parse("android.resource://com.syvovo.madcalculator/drawable/ic_launcher"))
+                    .setDeepLink(Uri.parse(getString(R.string.invitation_deep_link_20)))
                     .build();
             startActivityForResult(intent, inviteRequestCode);
         } catch (Exception e) {

@@ -495,9 +495,9 @@ public class UserClick extends AppCompatActivity {
 					widgetPrefs.edit().putInt("timesUsed", -1).commit();
 					try {
 						Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string
-								.invitation_title)).d(getString(R.string.invitation_message)).c
+								.invitation_title)).setMessage(getString(R.string.invitation_message)).setCustomImage
 								(Uri.parse("android.resource://com.syvovo.madcalculator/drawable" +
-										"/ic_launcher")).b(getString(R.string.invitation_deep_link)).build();
+										"/ic_launcher")).setDeepLink(Uri.parse(getString(R.string.invitation_deep_link))).build();
 						startActivityForResult(intent, INVITE_REQUEST_CODE);
 					} catch (Exception e) {
 						Toast.makeText(getBaseContext(), "Unable to send app invite", Toast

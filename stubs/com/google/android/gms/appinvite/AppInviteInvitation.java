@@ -28,20 +28,17 @@ public final class AppInviteInvitation {
             intent.putExtra("title", title);
         }
 
-        /** The message. */
-        public IntentBuilder d(CharSequence message) {
+        public IntentBuilder setMessage(CharSequence message) {
             intent.putExtra("message", message);
             return this;
         }
 
-        /** The image. */
-        public IntentBuilder c(Uri image) {
+        public IntentBuilder setCustomImage(Uri image) {
             intent.putExtra("image", image);
             return this;
         }
 
-        /** The deep link. */
-        public IntentBuilder b(String deepLink) {
+        public IntentBuilder setDeepLink(Uri deepLink) {
             intent.putExtra("deepLink", deepLink);
             return this;
         }
