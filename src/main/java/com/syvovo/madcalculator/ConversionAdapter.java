@@ -28,13 +28,13 @@ public class ConversionAdapter extends ArrayAdapter<String> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView != null ? convertView
 				: LayoutInflater.from(getContext()).inflate(R.layout.conversion_row, parent, false);
-		TextView number = (TextView) row.findViewById(R.id.rowNumber);
+		TextView number = row.findViewById(R.id.rowNumber);
 		number.setText(getItem(position));
 		number.setTextColor(textColor);
 		number.setTextSize(textSize);
 		double[] amounts = WidgetProvider3x3.dataRows[position + 1];
 		for (int i = 0; i < COLUMNS.length; i++) {
-			TextView column = (TextView) row.findViewById(COLUMNS[i]);
+			TextView column = row.findViewById(COLUMNS[i]);
 			column.setText(WidgetProvider3x3.numberFormat.format(amounts[i]));
 			column.setTextColor(textColor);
 			column.setTextSize(textSize);

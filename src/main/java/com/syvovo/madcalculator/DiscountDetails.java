@@ -51,7 +51,7 @@ public class DiscountDetails extends AppCompatActivity {
          final int screenHeight = metrics.heightPixels;
 
         //Set scrollview height
-        final ScrollView scrollView = (ScrollView)findViewById(R.id.scrollView1);
+        final ScrollView scrollView = findViewById(R.id.scrollView1);
         ViewTreeObserver vto = scrollView.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -76,7 +76,7 @@ public class DiscountDetails extends AppCompatActivity {
 
         });
 
-        ViewGroup llDetailsContainer = (LinearLayout)findViewById(R.id.llDetailsContainer);
+        ViewGroup llDetailsContainer = findViewById(R.id.llDetailsContainer);
 
         // The weights 0.72 and 0.28 add up to the weight sum 1.0 set on each row, splitting the
         // row between label and amount.
@@ -224,11 +224,11 @@ public class DiscountDetails extends AppCompatActivity {
                 totalDiscount += discount;
             }
 
-            TextView totalBudget = (TextView)findViewById(R.id.tvBudgetValue1);
+            TextView totalBudget = findViewById(R.id.tvBudgetValue1);
             totalBudget.setText(WidgetProvider3x3.moneyFormat.format(total));
             totalBudget.setTextColor(WidgetProvider3x3.textColor);
 
-            TextView totalDisc = (TextView)findViewById(R.id.tvDiscValue1);
+            TextView totalDisc = findViewById(R.id.tvDiscValue1);
             totalDisc.setText(WidgetProvider3x3.moneyFormat.format(totalDiscount));
             totalDisc.setTextColor(WidgetProvider3x3.textColor);
         } catch (JSONException ex) {
@@ -393,7 +393,7 @@ public class DiscountDetails extends AppCompatActivity {
                 WidgetProvider3x3.initAds(this);
             }
 
-            AdView adView = (AdView) findViewById(R.id.adView1);
+            AdView adView = findViewById(R.id.adView1);
             if (adView != null) {
                 adView.loadAd(new AdRequest.Builder().build());
                 adView.setVisibility(View.VISIBLE);
@@ -426,19 +426,19 @@ public class DiscountDetails extends AppCompatActivity {
         gradientDrawable.setStroke(Math.round(1.0f * density), WidgetProvider3x3.borderColor);
 
         //Apply background layout
-        ViewGroup containerLayout = (LinearLayout)findViewById(R.id.containerLayout);
+        ViewGroup containerLayout = findViewById(R.id.containerLayout);
         //noinspection deprecation
         containerLayout.setBackgroundDrawable(gradientDrawable);
 
         //Set text color of labels
-        TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
+        TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setTextColor(WidgetProvider3x3.textColor);
 
 
-        TextView tvTotal2 = (TextView)findViewById(R.id.tvBudget2);
+        TextView tvTotal2 = findViewById(R.id.tvBudget2);
         tvTotal2.setTextColor(WidgetProvider3x3.textColor);
 
-        TextView tvTotal1 = (TextView)findViewById(R.id.tvDisc2);
+        TextView tvTotal1 = findViewById(R.id.tvDisc2);
         tvTotal1.setTextColor(WidgetProvider3x3.textColor);
 
         //Set divider colors

@@ -124,7 +124,7 @@ public class DiscountMore extends AppCompatActivity {
 		drawable.setStroke(Math.round(1 * density), WidgetProvider3x3.strokeColor);
 
 		// Apply drawable
-		LinearLayout layout = (LinearLayout)findViewById(R.id.discount_more_container);
+		LinearLayout layout = findViewById(R.id.discount_more_container);
 		// setBackgroundDrawable is the older API form of setBackground.
 		layout.setBackgroundDrawable(drawable);
 
@@ -133,7 +133,7 @@ public class DiscountMore extends AppCompatActivity {
 		findViewById(R.id.discountMoreDivider).setBackgroundColor(WidgetProvider3x3.strokeColor);
 
 		// Total
-		totalSavedView = (TextView)findViewById(R.id.discountMoreTotal);
+		totalSavedView = findViewById(R.id.discountMoreTotal);
 		totalSavedView.setTextColor(WidgetProvider3x3.textColor);
 		// totalSaved was read from prefs in onCreate, and updateTotal below is expected to refresh
 		// it.

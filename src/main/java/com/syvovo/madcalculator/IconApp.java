@@ -60,10 +60,10 @@ public class IconApp extends AppCompatActivity {
 		int[] gradientColors = {bgndColor, -13478547, -14069142};
 
 		// Create drawable for window
-		final Drawable fillDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, gradientColors);
-		((GradientDrawable)fillDrawable).setShape(GradientDrawable.RECTANGLE);
-		((GradientDrawable)fillDrawable).setCornerRadius(3 * density);
-		((GradientDrawable)fillDrawable).setStroke(Math.round(1 * density), -1);
+		final GradientDrawable fillDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, gradientColors);
+		fillDrawable.setShape(GradientDrawable.RECTANGLE);
+		fillDrawable.setCornerRadius(3 * density);
+		fillDrawable.setStroke(Math.round(1 * density), -1);
 
 		// Shadow drawable behind the window
 		ShapeDrawable shadowDrawable = new ShapeDrawable(new RoundRectShape(innerR, null, null));
@@ -81,7 +81,7 @@ public class IconApp extends AppCompatActivity {
 		drawable.setLayerInset(1, 0, 0, Math.round(3 * density), Math.round(4 * density));
 
 		// Apply background
-		LinearLayout layout = (LinearLayout)findViewById(R.id.icon_app_container);
+		LinearLayout layout = findViewById(R.id.icon_app_container);
 		layout.setBackgroundDrawable(drawable);
 	}
 

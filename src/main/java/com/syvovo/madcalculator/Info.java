@@ -132,10 +132,10 @@ public class Info extends AppCompatActivity {
 		borderPaint.setColor(strokeColor);
 
 		// Create drawable for window
-		final Drawable fillDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, gradientColors);
-		((GradientDrawable)fillDrawable).setShape(GradientDrawable.RECTANGLE);
-		((GradientDrawable)fillDrawable).setCornerRadius(3 * density);
-		((GradientDrawable)fillDrawable).setStroke(Math.round(1 * density), strokeColor);
+		final GradientDrawable fillDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, gradientColors);
+		fillDrawable.setShape(GradientDrawable.RECTANGLE);
+		fillDrawable.setCornerRadius(3 * density);
+		fillDrawable.setStroke(Math.round(1 * density), strokeColor);
 
 		// Shadow drawable behind the window
 		float[] innerR = new float[] {3 * density, 3 * density, 3 * density, 3 * density, 3 * density, 3 * density, 3 * density, 3 * density};
@@ -153,7 +153,7 @@ public class Info extends AppCompatActivity {
 		drawable.setLayerInset(1, 0, 0, Math.round(3 * density), Math.round(4 * density));
 
 		// Apply background
-		LinearLayout layout = (LinearLayout)findViewById(R.id.infoContainer);
+		LinearLayout layout = findViewById(R.id.infoContainer);
 		layout.setBackgroundDrawable(drawable);
 
 		// Set background on sections
@@ -202,13 +202,13 @@ public class Info extends AppCompatActivity {
 		borderPaint.setStrokeWidth(1 * density);
 
 		// TextView objects
-		titleView = (TextView)findViewById(R.id.infoTitle);
-		versionView = (TextView)findViewById(R.id.infoVersion);
-		creditsView = (TextView)findViewById(R.id.infoBy);
-		linkView = (TextView)findViewById(R.id.infoLink);
-		ratingView = (TextView)findViewById(R.id.infoRating);
-		privacyView = (TextView)findViewById(R.id.infoPrivacy);
-		emailView = (TextView)findViewById(R.id.infoEmail);
+		titleView = findViewById(R.id.infoTitle);
+		versionView = findViewById(R.id.infoVersion);
+		creditsView = findViewById(R.id.infoBy);
+		linkView = findViewById(R.id.infoLink);
+		ratingView = findViewById(R.id.infoRating);
+		privacyView = findViewById(R.id.infoPrivacy);
+		emailView = findViewById(R.id.infoEmail);
 	}
 
 	public void onClickCancel(View view) {

@@ -112,7 +112,7 @@ public class InviteOffer extends AppCompatActivity {
         LinearLayout ll = view.findViewById(R.id.response);
         // A fresh copy of the drawable so the dialog does not share state with the activity
         // background.
-        ll.setBackgroundDrawable((GradientDrawable)(gradientDrawable).getConstantState().newDrawable());
+        ll.setBackgroundDrawable(gradientDrawable.getConstantState().newDrawable());
 
         TextView text = view.findViewById(R.id.inviteTitle);
         text.setTextColor(textColor);

@@ -116,8 +116,8 @@ public class LoanTotals extends AppCompatActivity {
 		String[] radioLoanPayment = getResources()	.getStringArray(
 			R.array.spnrLoanPayment);
 		int numPayments = 0;
-		double loanAmount = (double)widgetPrefs.getFloat("loanAmount", 0);
-		double loanInterest = (double)widgetPrefs.getFloat("loanInterest", 0);
+		double loanAmount = widgetPrefs.getFloat("loanAmount", 0);
+		double loanInterest = widgetPrefs.getFloat("loanInterest", 0);
 		int loanTerm = widgetPrefs.getInt("loanTerm", 0);
 		// Stored term is converted to months here, and every payment count below is derived from
 		// months.
@@ -150,9 +150,9 @@ public class LoanTotals extends AppCompatActivity {
 			// over a 12-month term paid monthly gives 6/100/(12/1.0) = 0.005 per payment.
 			double rate = loanInterest / 100.0 / (numPayments / (loanTerm / 12.0));
 			if (loanInterest == 0) {
-				WidgetProvider3x3.loanPayment =  loanAmount / (double)numPayments;
+				WidgetProvider3x3.loanPayment =  loanAmount / numPayments;
 			} else {
-				WidgetProvider3x3.loanPayment = rate / (double)(1 - Math.pow((1 + rate), -numPayments))
+				WidgetProvider3x3.loanPayment = rate / (1 - Math.pow((1 + rate), -numPayments))
 					* loanAmount;
 			}
 			// Payment is zero when numPayments stays 0, which happens when loanType matches none
@@ -187,7 +187,7 @@ public class LoanTotals extends AppCompatActivity {
 		gradBgnd.setShape(GradientDrawable.RECTANGLE);
 		gradBgnd.setCornerRadius(3.0f * density);
 		gradBgnd.setStroke(Math.round(density), WidgetProvider3x3.borderColor);
-		((LinearLayout)findViewById(R.id.layoutRoot))
+		findViewById(R.id.layoutRoot)
 			.setBackgroundDrawable(gradBgnd);
 
 		((TextView)findViewById(R.id.txtTotalTitle)).setTextColor(WidgetProvider3x3.textColor);
@@ -199,13 +199,13 @@ public class LoanTotals extends AppCompatActivity {
 		((TextView)findViewById(R.id.lblTotalPaid)).setTextColor(WidgetProvider3x3.textColor);
 		((TextView)findViewById(R.id.lblTotalInterest)).setTextColor(WidgetProvider3x3.textColor);
 
-		TextView totPay = (TextView)findViewById(R.id.txtPayment);
+		TextView totPay = findViewById(R.id.txtPayment);
 		totPay.setTextColor(WidgetProvider3x3.textColor);
 		totPay.setText(WidgetProvider3x3.amountFormat.format(WidgetProvider3x3.loanPayment));
-		TextView totPaid = (TextView)findViewById(R.id.txtTotalPaid);
+		TextView totPaid = findViewById(R.id.txtTotalPaid);
 		totPaid.setTextColor(WidgetProvider3x3.textColor);
 		totPaid.setText(WidgetProvider3x3.amountFormat.format(WidgetProvider3x3.loanTotalPaid));
-		TextView totInt = (TextView)findViewById(R.id.txtTotalInterest);
+		TextView totInt = findViewById(R.id.txtTotalInterest);
 		totInt.setTextColor(WidgetProvider3x3.textColor);
 		totInt.setText(WidgetProvider3x3.amountFormat
 			.format(WidgetProvider3x3.loanTotalInterest));

@@ -166,15 +166,15 @@ public class Preferences extends AppCompatActivity implements
         dialog.getWindow().setAttributes(lp);
 
         // style elements within the dialog
-        LinearLayout dialogContainer = (LinearLayout) dialogLayout.findViewById(R.id.dialog_container);
+        LinearLayout dialogContainer = dialogLayout.findViewById(R.id.dialog_container);
         // Some layouts have no title and use a different container id; one of the two ids must
         // exist or the next line throws.
         if (dialogContainer == null) {
-            dialogContainer = (LinearLayout) dialogLayout.findViewById(R.id.dialog_container_no_title);
+            dialogContainer = dialogLayout.findViewById(R.id.dialog_container_no_title);
         }
         // Each dialog gets its own copy of the background, so the drawable shown in the activity
         // is not changed along with it.
-        dialogContainer.setBackgroundDrawable((GradientDrawable) backgroundDrawable.getConstantState().newDrawable());
+        dialogContainer.setBackgroundDrawable(backgroundDrawable.getConstantState().newDrawable());
         // Every layout used here must contain this divider, because the lookup is not
         // null-checked.
         dialogLayout.findViewById(R.id.dialog_title_divider).setBackgroundColor(strokeColor);
@@ -185,10 +185,10 @@ public class Preferences extends AppCompatActivity implements
         backdrop = dialogLayout.findViewById(R.id.dialog_button_backdrop_1);
         if (backdrop != null) backdrop.setBackgroundColor(strokeColor);
 
-        TextView messageText = (TextView) dialogLayout.findViewById(R.id.dialog_message);
+        TextView messageText = dialogLayout.findViewById(R.id.dialog_message);
         messageText.setTextColor(textColor);
         messageText.setText(dialogMessage);
-        TextView confirmButtonText = (TextView) dialogLayout.findViewById(R.id.dialog_button_ok);
+        TextView confirmButtonText = dialogLayout.findViewById(R.id.dialog_button_ok);
         if (confirmButtonText != null) {
             confirmButtonText.setTextColor(textColor);
             confirmButtonText.setOnClickListener(new View.OnClickListener() {
@@ -200,7 +200,7 @@ public class Preferences extends AppCompatActivity implements
                 }
             });
         }
-        TextView cancelButtonText = (TextView) dialogLayout.findViewById(R.id.dialog_button_cancel);
+        TextView cancelButtonText = dialogLayout.findViewById(R.id.dialog_button_cancel);
         if (cancelButtonText != null) {
             cancelButtonText.setTextColor(textColor);
             cancelButtonText.setOnClickListener(new View.OnClickListener() {
@@ -210,7 +210,7 @@ public class Preferences extends AppCompatActivity implements
                 }
             });
         }
-        TextView rateButtonText = (TextView) dialogLayout.findViewById(R.id.dialog_button_rate);
+        TextView rateButtonText = dialogLayout.findViewById(R.id.dialog_button_rate);
         if (rateButtonText != null) {
             rateButtonText.setTextColor(textColor);
             rateButtonText.setOnClickListener(new View.OnClickListener() {
@@ -237,7 +237,7 @@ public class Preferences extends AppCompatActivity implements
                 }
             });
         }
-        TextView inviteButtonText = (TextView) dialogLayout.findViewById(R.id.dialog_button_share);
+        TextView inviteButtonText = dialogLayout.findViewById(R.id.dialog_button_share);
         if (inviteButtonText != null) {
             inviteButtonText.setTextColor(textColor);
             inviteButtonText.setOnClickListener(new View.OnClickListener() {
@@ -258,7 +258,7 @@ public class Preferences extends AppCompatActivity implements
                 }
             });
         }
-        TextView noThanksText = (TextView) dialogLayout.findViewById(R.id.dialog_button_no_thanks);
+        TextView noThanksText = dialogLayout.findViewById(R.id.dialog_button_no_thanks);
         if (noThanksText != null) {
 
             noThanksText.setTextColor(textColor);
@@ -272,7 +272,7 @@ public class Preferences extends AppCompatActivity implements
                 }
             });
         }
-        TextView laterText = (TextView) dialogLayout.findViewById(R.id.dialog_button_later);
+        TextView laterText = dialogLayout.findViewById(R.id.dialog_button_later);
         if (laterText != null) {
             laterText.setTextColor(textColor);
             laterText.setOnClickListener(new View.OnClickListener() {
@@ -456,7 +456,7 @@ public class Preferences extends AppCompatActivity implements
      */
     private void showAdOrPromo() {
 
-        final Button moreAppsButton = (Button) findViewById(R.id.more_apps_button);
+        final Button moreAppsButton = findViewById(R.id.more_apps_button);
         if (moreAppsButton != null) {
             if (WidgetProvider3x3.promoDialog == null) {
                 // prepare ad dialog for possible later display
@@ -503,7 +503,7 @@ public class Preferences extends AppCompatActivity implements
                         }, new Random().nextInt(2000));
                 } else {
                     // show adMob
-                    AdView adMobView = (AdView) findViewById(R.id.adView);
+                    AdView adMobView = findViewById(R.id.adView);
                     if (adMobView != null) {
                         adMobView.setVisibility(View.VISIBLE);
                         // google Ads Code
@@ -532,11 +532,11 @@ public class Preferences extends AppCompatActivity implements
         getWindow().setAttributes(layoutParams);
 
         // set the dialog background
-        int bgndAlpha = Math.min(255, 200 + (int) Math.round(((double) (100 - prefs.getInt("bgndTrans" + Integer.toString(WidgetProvider3x3.colorIndex), 0))) * 2.55d));
+        int bgndAlpha = Math.min(255, 200 + (int) Math.round((100 - prefs.getInt("bgndTrans" + Integer.toString(WidgetProvider3x3.colorIndex), 0)) * 2.55d));
         int[] backgroundGradientColors = makeGradientColors(bgndAlpha);
         // Maps border transparency 0-100 onto alpha 255-0. Worked example: the default 80 gives
         // round(20 × 2.55) = 51.
-        int strokeAlpha = (int) Math.round(((double) (100 - prefs.getInt("borderTrans" + Integer.toString(WidgetProvider3x3.colorIndex), 80))) * 2.55d);
+        int strokeAlpha = (int) Math.round((100 - prefs.getInt("borderTrans" + Integer.toString(WidgetProvider3x3.colorIndex), 80)) * 2.55d);
         // Keeps the RGB of borderColor and replaces its alpha with strokeAlpha.
         strokeColor = (strokeAlpha << 24) | (borderColor & 0xffffff);
         strokePaint.setColor(strokeColor);
@@ -554,7 +554,7 @@ public class Preferences extends AppCompatActivity implements
         // lower right edge.
         layerDrawable.setLayerInset(0, Math.round(1*density), Math.round(1*density), 0, 0);
         layerDrawable.setLayerInset(1, 0, 0, Math.round(3*density), Math.round(4*density));
-        ((LinearLayout) findViewById(R.id.dialog_container_no_title)).setBackgroundDrawable(layerDrawable);
+        findViewById(R.id.dialog_container_no_title).setBackgroundDrawable(layerDrawable);
         int backgroundArgb = (bgndAlpha << 24) | (backgroundColor & 0xffffff);
         findViewById(R.id.content_container).setBackgroundColor(backgroundArgb);
         colorsPromoView.setBackgroundColor(backgroundArgb);
@@ -564,13 +564,13 @@ public class Preferences extends AppCompatActivity implements
         miscSection.setBackgroundColor(backgroundArgb);
         View group = findViewById(R.id.more_apps_button_prefs);
         group.setBackgroundColor(backgroundArgb);
-        group = (View) findViewById(R.id.invite_button_prefs);
+        group = findViewById(R.id.invite_button_prefs);
         group.setBackgroundColor(backgroundArgb);
-        group = (View) findViewById(R.id.unlock_button_prefs);
+        group = findViewById(R.id.unlock_button_prefs);
         group.setBackgroundColor(backgroundArgb);
-        group = (View) findViewById(R.id.notes_row_prefs2);
+        group = findViewById(R.id.notes_row_prefs2);
         group.setBackgroundColor(backgroundArgb);
-        group = (View) findViewById(R.id.haptic_text_row_prefs);
+        group = findViewById(R.id.haptic_text_row_prefs);
         group.setBackgroundColor(backgroundArgb);
         View backdrop = findViewById(R.id.dialog_title_divider);
         backdrop.setBackgroundColor(strokeColor);
@@ -592,7 +592,7 @@ public class Preferences extends AppCompatActivity implements
             backgroundToggle.setTextColor(textColor);
         }
         localeToggle.setTextColor(textColor);
-        TextView textView = (TextView) findViewById(R.id.options_text_prefs);
+        TextView textView = findViewById(R.id.options_text_prefs);
         textView.setTextColor(textColor);
         decimalLabel.setTextColor(textColor);
         themeLabel.setTextColor(textColor);
@@ -602,7 +602,7 @@ public class Preferences extends AppCompatActivity implements
         unlockText.setTextColor(textColor);
 
         // style the decimal places spinner
-        final Spinner decPlacesSpinner = (Spinner) findViewById(R.id.dec_places_spinner_prefs);
+        final Spinner decPlacesSpinner = findViewById(R.id.dec_places_spinner_prefs);
         // Copies the drawable before tinting it white, so other spinners that share the same
         // background are not tinted too.
         Drawable background = decPlacesSpinner.getBackground().getConstantState().newDrawable();
@@ -683,21 +683,21 @@ public class Preferences extends AppCompatActivity implements
 
         adContainer = findViewById(R.id.adView_container_prefs);
 
-        titleText = (TextView) findViewById(R.id.dialog_title);
-        subtitleText = (TextView) findViewById(R.id.dialog_title_2);
+        titleText = findViewById(R.id.dialog_title);
+        subtitleText = findViewById(R.id.dialog_title_2);
         colorsPromoView = findViewById(R.id.exhibit_explanation_prefs);
 
         // misc preference fields
-        backgroundLabel = (TextView) findViewById(R.id.bg_spinner_label_prefs);
-        borderLabel = (TextView) findViewById(R.id.border_spinner_label_prefs);
-        backgroundToggle = (CheckedTextView) findViewById(R.id.background_toggle);
-        localeToggle = (CheckedTextView) findViewById(R.id.location_toggle);
-        miscLabel = (TextView) findViewById(R.id.miscel_label);
+        backgroundLabel = findViewById(R.id.bg_spinner_label_prefs);
+        borderLabel = findViewById(R.id.border_spinner_label_prefs);
+        backgroundToggle = findViewById(R.id.background_toggle);
+        localeToggle = findViewById(R.id.location_toggle);
+        miscLabel = findViewById(R.id.miscel_label);
 
-        decimalLabel = (TextView) findViewById(R.id.decimal_label);
-        themeLabel = (TextView) findViewById(R.id.theme_label);
-        shadowLabel = (TextView) findViewById(R.id.shadow_label);
-        hapticSeekBar = (SeekBar) findViewById(R.id.haptic_strength_slider);
+        decimalLabel = findViewById(R.id.decimal_label);
+        themeLabel = findViewById(R.id.theme_label);
+        shadowLabel = findViewById(R.id.shadow_label);
+        hapticSeekBar = findViewById(R.id.haptic_strength_slider);
         // With haptics off the slider shows 0, whatever strength was stored.
         if (prefs.getBoolean("hapticFeedback", false)) {
             hapticSeekBar.setProgress(prefs.getInt("hapticStrength", 0));
@@ -731,9 +731,9 @@ public class Preferences extends AppCompatActivity implements
         };
         hapticSeekBar.setOnSeekBarChangeListener(slideAction);
 
-        inviteText = (TextView) findViewById(R.id.dialog_button_share);
-        moreAppsText = (TextView) findViewById(R.id.more_apps_button_text_prefs);
-        unlockText = (TextView) findViewById(R.id.unlock_button_text_prefs);
+        inviteText = findViewById(R.id.dialog_button_share);
+        moreAppsText = findViewById(R.id.more_apps_button_text_prefs);
+        unlockText = findViewById(R.id.unlock_button_text_prefs);
 
         final SharedPreferences sharedPreferences = getSharedPreferences("com.syvovo.madcalculator.preferences", Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean("fullColors", false) || sharedPreferences.getBoolean("rewardColors", false) || (WidgetProvider3x3.colorIndex == 0)) {

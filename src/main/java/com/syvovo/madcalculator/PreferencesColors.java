@@ -74,7 +74,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
         layoutParams.dimAmount = 0.7f;
         dialog.getWindow().setAttributes(layoutParams);
 
-        LinearLayout dialogLayout = (LinearLayout) dialogView.findViewById(R.id.dialogLayout);
+        LinearLayout dialogLayout = dialogView.findViewById(R.id.dialogLayout);
         GradientDrawable bgndGradient = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, gradientColors);
         bgndGradient.setShape(GradientDrawable.RECTANGLE);
         bgndGradient.setCornerRadius(3 * density);
@@ -88,11 +88,11 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
         if (hr2 != null) {
             hr2.setBackgroundColor(borderColorArgb);
         }
-        final TextView dialogTxt = (TextView) dialogView.findViewById(R.id.dialogTxt);
+        final TextView dialogTxt = dialogView.findViewById(R.id.dialogTxt);
         dialogTxt.setTextColor(textColor);
         dialogTxt.setText(message);
 
-        TextView confirmButton = (TextView) dialogView.findViewById(R.id.confirmButton);
+        TextView confirmButton = dialogView.findViewById(R.id.confirmButton);
         if (confirmButton != null) {
             confirmButton.setTextColor(textColor);
             confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -140,7 +140,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
             });
         }
 
-        TextView laterButton = (TextView) dialogView.findViewById(R.id.laterButton);
+        TextView laterButton = dialogView.findViewById(R.id.laterButton);
         if (laterButton != null) {
             laterButton.setTextColor(textColor);
             laterButton.setOnClickListener(new View.OnClickListener() {
@@ -150,7 +150,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
                 }
             });
         }
-        TextView cancelButton = (TextView) dialogView.findViewById(R.id.cancelButton);
+        TextView cancelButton = dialogView.findViewById(R.id.cancelButton);
         if (cancelButton != null) {
             cancelButton.setTextColor(textColor);
             cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -160,7 +160,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
                 }
             });
         }
-        TextView newMcalcButton = (TextView) dialogView.findViewById(R.id.newMcalcButton);
+        TextView newMcalcButton = dialogView.findViewById(R.id.newMcalcButton);
         if (newMcalcButton != null) {
             newMcalcButton.setTextColor(textColor);
             newMcalcButton.setOnClickListener(new View.OnClickListener() {
@@ -171,7 +171,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
             });
         }
 
-        TextView nextButton = (TextView) dialogView.findViewById(R.id.nextButton);
+        TextView nextButton = dialogView.findViewById(R.id.nextButton);
         if (nextButton != null) {
             nextButton.setTextColor(textColor);
             nextButton.setOnClickListener(new View.OnClickListener() {
@@ -196,7 +196,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
         // layout state otherwise.
         if (ads && !rewardAds) {
 
-            final AdView adView = (AdView) findViewById(R.id.colorsAdView);
+            final AdView adView = findViewById(R.id.colorsAdView);
             if (adView != null) {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
@@ -261,7 +261,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
         mcalcBgnd.setLayerInset(0, Math.round(1 * density), Math.round(1 * density), 0, 0);
         mcalcBgnd.setLayerInset(1, 0, 0, Math.round(3 * density), Math.round(4 * density));
 
-        LinearLayout mcalc = (LinearLayout) findViewById(R.id.mcalc);
+        LinearLayout mcalc = findViewById(R.id.mcalc);
 
         mcalc.setBackgroundDrawable(mcalcBgnd);
 
@@ -327,7 +327,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
 
         // Mode 0 can always be edited. The other modes need fullColors or rewardColors.
         if (fullColors || 0 == currentMode || rewardColors) {
-            colorsPanel.setAlpha((float) 1);
+            colorsPanel.setAlpha(1f);
             colorsPanel.setBackgroundColor(0x00000000);
             bgndTransSeekBar.setEnabled(true);
             // On later calls the listener is already attached. This setProgress then reaches
@@ -389,7 +389,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
         } else {
             // Locked modes stay visible but are dimmed. Their seek bars are disabled, so no
             // listener writes happen.
-            colorsPanel.setAlpha((float) 0.1);
+            colorsPanel.setAlpha(0.1f);
             colorsPanel.setBackgroundColor(0xFF000000);
             bgndTransSeekBar.setEnabled(false);
             borderTransSeekBar.setEnabled(false);
@@ -439,31 +439,31 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(1 * density);
 
-        colorsPanel = (LinearLayout) findViewById(R.id.colorsPanel);
-        borderPreview1 = (View) findViewById(R.id.borderPreview1);
+        colorsPanel = findViewById(R.id.colorsPanel);
+        borderPreview1 = findViewById(R.id.borderPreview1);
         // These previews are bound to the hr and hr2 ids in this activity's layout.
-        borderPreview2 = (View) findViewById(R.id.hr);
-        borderPreview3 = (View) findViewById(R.id.hr2);
-        borderPreview4 = (View) findViewById(R.id.borderPreview4);
-        borderPreview5 = (View) findViewById(R.id.borderPreview5);
-        borderPreview6 = (View) findViewById(R.id.borderPreview6);
-        bgndSwatch = (View) findViewById(R.id.bgndSwatch);
-        borderSwatch = (View) findViewById(R.id.borderSwatch);
-        textSwatch = (View) findViewById(R.id.textSwatch);
-        bgndTransSeekBar = (SeekBar) findViewById(R.id.bgndTransSeekBar);
-        borderTransSeekBar = (SeekBar) findViewById(R.id.borderTransSeekBar);
-        sampleText = (TextView) findViewById(R.id.sampleText);
-        modeName = (TextView) findViewById(R.id.modeName);
-        bgndLabel = (TextView) findViewById(R.id.bgndLabel);
-        borderLabel = (TextView) findViewById(R.id.borderLabel);
-        bgndTransValue = (TextView) findViewById(R.id.bgndTransValue);
-        textLabel = (TextView) findViewById(R.id.textLabel);
-        textHeader = (TextView) findViewById(R.id.textHeader);
-        borderTransValue = (TextView) findViewById(R.id.borderTransValue);
-        textValue = (TextView) findViewById(R.id.textValue);
-        copyBgndButton = (Button) findViewById(R.id.copyBgndButton);
-        copyBorderButton = (Button) findViewById(R.id.copyBorderButton);
-        copyTxtButton = (Button) findViewById(R.id.copyTxtButton);
+        borderPreview2 = findViewById(R.id.hr);
+        borderPreview3 = findViewById(R.id.hr2);
+        borderPreview4 = findViewById(R.id.borderPreview4);
+        borderPreview5 = findViewById(R.id.borderPreview5);
+        borderPreview6 = findViewById(R.id.borderPreview6);
+        bgndSwatch = findViewById(R.id.bgndSwatch);
+        borderSwatch = findViewById(R.id.borderSwatch);
+        textSwatch = findViewById(R.id.textSwatch);
+        bgndTransSeekBar = findViewById(R.id.bgndTransSeekBar);
+        borderTransSeekBar = findViewById(R.id.borderTransSeekBar);
+        sampleText = findViewById(R.id.sampleText);
+        modeName = findViewById(R.id.modeName);
+        bgndLabel = findViewById(R.id.bgndLabel);
+        borderLabel = findViewById(R.id.borderLabel);
+        bgndTransValue = findViewById(R.id.bgndTransValue);
+        textLabel = findViewById(R.id.textLabel);
+        textHeader = findViewById(R.id.textHeader);
+        borderTransValue = findViewById(R.id.borderTransValue);
+        textValue = findViewById(R.id.textValue);
+        copyBgndButton = findViewById(R.id.copyBgndButton);
+        copyBorderButton = findViewById(R.id.copyBorderButton);
+        copyTxtButton = findViewById(R.id.copyTxtButton);
     }
 
     public void onClickBgndColor(View view) {

@@ -264,8 +264,8 @@ public class UserClick extends AppCompatActivity {
 					}
 				}
 			}
-			primaryInput = ((ListenerEditText) findViewById(R.id.editText));
-			secondaryInput = ((ListenerEditText) findViewById(R.id.editTextSecond));
+			primaryInput = findViewById(R.id.editText);
+			secondaryInput = findViewById(R.id.editTextSecond);
 			// 2 digits is the fallback; the branches below widen it per field.
 			maxLength = 2;
 			if (labels[1][0].equals(title) || labels[1][3].equals(title) || labels[1][4]
@@ -330,7 +330,7 @@ public class UserClick extends AppCompatActivity {
 		}
 		findViewById(R.id.imageBackgroundLeft).setBackgroundColor(0);
 		findViewById(R.id.imageBackgroundRight).setBackgroundColor(WidgetProvider3x3.borderColor);
-		ListView currencyListView = ((ListView) findViewById(R.id.listCurrencies));
+		ListView currencyListView = findViewById(R.id.listCurrencies);
 		Integer[] currencyArray = new Integer[WidgetProvider3x3.currencyCodes.length];
 		for (int i = 0; i < WidgetProvider3x3.currencyCodes.length; i++) {
 			currencyArray[i] = i;
@@ -345,7 +345,7 @@ public class UserClick extends AppCompatActivity {
 		}
 		findViewById(R.id.imageBackgroundLeft).setBackgroundColor(WidgetProvider3x3.borderColor);
 		findViewById(R.id.imageBackgroundRight).setBackgroundColor(0);
-		ListView currencyListView = ((ListView) findViewById(R.id.listCurrencies));
+		ListView currencyListView = findViewById(R.id.listCurrencies);
 		currencyListView.setAdapter(new CurrencyIconAdapter(getBaseContext(), WidgetProvider3x3
                 .commonCurrencies));
 	}
@@ -413,7 +413,7 @@ public class UserClick extends AppCompatActivity {
 	 */
 	private void applyTheme() {
 		final float density = this.getResources().getDisplayMetrics().density;
-		LinearLayout parentLayout = (LinearLayout) findViewById(R.id.parentLayout);
+		LinearLayout parentLayout = findViewById(R.id.parentLayout);
 		int bgndColor = widgetPrefs.getInt("bgndColor" + Integer.toString(WidgetProvider3x3.themeIndex),
 				WidgetProvider3x3.defaultBgndColors[mode]);
 		// Transparency is stored as a percentage; convert the remaining opacity to 0-255
@@ -458,11 +458,11 @@ public class UserClick extends AppCompatActivity {
 		// optional for the same reason.
 		View bottomButtonRow = findViewById(R.id.bottomButtonRow);
 		if (bottomButtonRow != null) {
-			TextView titleText = ((TextView) findViewById(R.id.titleText));
+			TextView titleText = findViewById(R.id.titleText);
 			titleText.setTextColor(WidgetProvider3x3.textColor);
 			titleText.setText(title);
 			bottomButtonRow.setBackgroundColor(WidgetProvider3x3.borderColor);
-			TextView reviewButton = ((TextView) findViewById(R.id.reviewButton));
+			TextView reviewButton = findViewById(R.id.reviewButton);
 			reviewButton.setTextColor(WidgetProvider3x3.textColor);
 			reviewButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
@@ -488,7 +488,7 @@ public class UserClick extends AppCompatActivity {
 					finish();
 				}
 			});
-			TextView inviteButton = ((TextView) findViewById(R.id.inviteButton));
+			TextView inviteButton = findViewById(R.id.inviteButton);
 			inviteButton.setTextColor(WidgetProvider3x3.textColor);
 			inviteButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
@@ -506,7 +506,7 @@ public class UserClick extends AppCompatActivity {
 					}
 				}
 			});
-			TextView laterButton = ((TextView) findViewById(R.id.laterButton));
+			TextView laterButton = findViewById(R.id.laterButton);
 			laterButton.setTextColor(WidgetProvider3x3.textColor);
 			laterButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
@@ -518,7 +518,7 @@ public class UserClick extends AppCompatActivity {
 				}
 			});
 			((TextView) findViewById(R.id.cashbackButton)).setTextColor(WidgetProvider3x3.textColor);
-			((TextView) findViewById(R.id.cashbackButton)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.cashbackButton).setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
 					if (widgetPrefs.getBoolean("hapticFeedback", false)) {
 						WidgetProvider3x3.vibrate(UserClick.this, widgetPrefs.getInt("hapticStrength", 0));
@@ -530,12 +530,12 @@ public class UserClick extends AppCompatActivity {
 				}
 			});
 		}
-		TextView pickerTitleText = ((TextView) findViewById(R.id.titleTextPicker));
+		TextView pickerTitleText = findViewById(R.id.titleTextPicker);
 		if (pickerTitleText != null) {
 			pickerTitleText.setTextColor(WidgetProvider3x3.textColor);
 			pickerTitleText.setText(title);
 		}
-		TextView cashbackText = ((TextView) findViewById(R.id.cashtext1));
+		TextView cashbackText = findViewById(R.id.cashtext1);
 		if (cashbackText != null) {
 			cashbackText.setTextColor(WidgetProvider3x3.textColor);
 			((TextView) findViewById(R.id.cashtext2)).setTextColor(WidgetProvider3x3.textColor);
@@ -545,7 +545,7 @@ public class UserClick extends AppCompatActivity {
 	private void setupAds() {
         // Only the cashback layouts have this button, so the ad logic runs just when the button is
         // present.
-        final Button adButton = ((Button) findViewById(R.id.amazonButton));
+        final Button adButton = findViewById(R.id.amazonButton);
         if (adButton != null) {
             // With no interstitial loaded yet, one is requested, and the button slides in after up
             // to 2 s as the store link.
@@ -589,7 +589,7 @@ public class UserClick extends AppCompatActivity {
                         }
                     }, new Random().nextInt(2000));
                 } else {
-                    AdView adView = (AdView) findViewById(R.id.adView);
+                    AdView adView = findViewById(R.id.adView);
                     if (adView != null) {
                         AdRequest adRequest = new AdRequest.Builder().build();
                         adView.loadAd(adRequest);
@@ -781,7 +781,7 @@ public class UserClick extends AppCompatActivity {
 	private void setupCurrencyList(final SharedPreferences widgetPrefs) {
 		findViewById(R.id.imageBackgroundLeft).setBackgroundColor(WidgetProvider3x3.borderColor);
 		findViewById(R.id.imageBackgroundRight).setBackgroundColor(0);
-		ListView currencyListView = (ListView) findViewById(R.id.listCurrencies);
+		ListView currencyListView = findViewById(R.id.listCurrencies);
 		currencyListView.setAdapter(new CurrencyIconAdapter(getBaseContext(), WidgetProvider3x3
                 .commonCurrencies));
 		currencyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -837,7 +837,7 @@ public class UserClick extends AppCompatActivity {
 		listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		LinearLayout pickerLayout = (LinearLayout) findViewById(R.id.parentLayout);
+		LinearLayout pickerLayout = findViewById(R.id.parentLayout);
 		// The list goes just before the last fixed child, whose index depends on whether the
 		// layout has the extra cashback row.
 		if (pickerLayout.getChildCount() == 4) {
@@ -851,7 +851,7 @@ public class UserClick extends AppCompatActivity {
 			@Override
 			public View getView(final int position, final View convertView, final ViewGroup parent) {
 				View v = super.getView(position, convertView, parent);
-				final TextView itemTextView = (TextView) v.findViewById(android.R.id.text1);
+				final TextView itemTextView = v.findViewById(android.R.id.text1);
 				itemTextView.setTextColor(WidgetProvider3x3.textColor);
 				return v;
 			}
@@ -880,7 +880,7 @@ public class UserClick extends AppCompatActivity {
 	}
 
 	private void setupPaymentFreqList(final SharedPreferences widgetPrefs) {
-		ListView listView = ((ListView) findViewById(R.id.listCurrencies));
+		ListView listView = findViewById(R.id.listCurrencies);
 		String[] freqListOptions = getResources().getStringArray(R.array
 				.loanPaymentFreqArray);
 		listView.setAdapter(new ArrayAdapter<String>(this, R.layout
@@ -888,7 +888,7 @@ public class UserClick extends AppCompatActivity {
 			@Override
 			public View getView(final int position, final View convertView, final ViewGroup parent) {
 				View v = super.getView(position, convertView, parent);
-				final TextView itemTextView = (TextView) v.findViewById(android.R.id.text1);
+				final TextView itemTextView = v.findViewById(android.R.id.text1);
 				itemTextView.setTextColor(WidgetProvider3x3.textColor);
 				v.setBackgroundColor(rowColors[position % 2]);
 				return v;
@@ -928,7 +928,7 @@ public class UserClick extends AppCompatActivity {
             int[] unitOptionArrays = {R.array.area, R.array.currency, R.array.digitsArray, R.array.length, R.array.temperature, R.array.timeUnitArray, R.array.volume, R.array.weight, R.array.yearsArray};
             unitOptions = getResources().getStringArray(unitOptionArrays[catNo]);
             categoryOption = widgetPrefs.getInt(prefKeys[mode][type], columnIndex - 1);
-            TextView pickerTitleText = (TextView) findViewById(R.id.titleTextPicker);
+            TextView pickerTitleText = findViewById(R.id.titleTextPicker);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) pickerTitleText
                     .getLayoutParams();
             // Widens side margins on the unit picker's title.
@@ -943,13 +943,13 @@ public class UserClick extends AppCompatActivity {
             @Override
             public View getView(final int position, final View convertView, final ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
-                final TextView itemTextView = (TextView) v.findViewById(android.R.id.text1);
+                final TextView itemTextView = v.findViewById(android.R.id.text1);
                 itemTextView.setTextColor(WidgetProvider3x3.textColor);
                 v.setBackgroundColor(rowColors[position % 2]);
                 return v;
             }
         };
-        ListView listView = ((ListView) findViewById(R.id.listCurrencies));
+        ListView listView = findViewById(R.id.listCurrencies);
         listView.setAdapter(arrayAdapter);
         listView.setItemChecked(categoryOption, true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
