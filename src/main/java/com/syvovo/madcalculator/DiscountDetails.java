@@ -290,7 +290,7 @@ public class DiscountDetails extends AppCompatActivity {
         int lum = (int) Math.sqrt(pixel[0] * pixel[0] * .241 + pixel[1] * pixel[1] * .691 + pixel[2] * pixel[2] * .068);
 
         // display dark color if bright color is detected
-        if (lum >= 0x26) {
+        if (lum >= 38) {
             //Change the brightness and convert back to a color value
             f[2] = (float) (f[2] - .1);
             bottom=Color.HSVToColor(bgndAlpha, f);

@@ -32,7 +32,7 @@ public class DiscountMore extends AppCompatActivity {
 	private void loadColorScheme() {
 		int bgndColor = WidgetProvider3x3.modeColors[2];
 		int transparency = 0;
-		int strokeColor = -1;
+		int strokeColor = Color.WHITE;
 		int strokeTransparency = 50;
 
 		// Get from prefs
@@ -42,7 +42,7 @@ public class DiscountMore extends AppCompatActivity {
 		if(preferences.getBoolean("fullColors", false) || preferences.getBoolean("rewardColors", false)){
 			bgndColor = prefs.getInt("bgndColor" + Integer.toString(2), WidgetProvider3x3.modeColors[2]);
 			transparency = prefs.getInt("bgndTrans" + Integer.toString(2), 0);
-			strokeColor = prefs.getInt("borderColor" + Integer.toString(2), -1);
+			strokeColor = prefs.getInt("borderColor" + Integer.toString(2), Color.WHITE);
 			// The default here is 80, but it is 50 when the branch is skipped, so the default
 			// border is more opaque without full colors.
 			strokeTransparency = prefs.getInt("borderTrans" + Integer.toString(2), 80);
@@ -94,7 +94,7 @@ public class DiscountMore extends AppCompatActivity {
 		// Calculate stroke
 		strokeTransparency = 100 - strokeTransparency;
 		int strokeAlpha = (int)Math.round(strokeTransparency * 2.55);
-		// With the default -1 (white) and 50% transparency, strokeAlpha is 128, giving 0x80FFFFFF.
+		// With the default white and 50% transparency, strokeAlpha is 128, giving 0x80FFFFFF.
 		WidgetProvider3x3.strokeColor = (strokeAlpha << 24) | (strokeColor & 0x00ffffff);
 
 		// Get text color from prefs

@@ -2,6 +2,7 @@ package com.syvovo.madcalculator;
 
 import android.app.ActivityOptions;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -56,14 +57,14 @@ public class IconApp extends AppCompatActivity {
 		float[] innerR = new float[]{3 * density, 3 * density, 3 * density, 3 * density, 3 * density, 3 * density, 3 * density, 3 * density};
 		// These are fixed ARGB ints for the base, middle and end of the gradient, and they ignore
 		// user color preferences.
-		int bgndColor = -13281169;
-		int[] gradientColors = {bgndColor, -13478547, -14069142};
+		int bgndColor = 0xFF35586F;
+		int[] gradientColors = {bgndColor, 0xFF32556D, 0xFF29526A};
 
 		// Create drawable for window
 		final GradientDrawable fillDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, gradientColors);
 		fillDrawable.setShape(GradientDrawable.RECTANGLE);
 		fillDrawable.setCornerRadius(3 * density);
-		fillDrawable.setStroke(Math.round(1 * density), -1);
+		fillDrawable.setStroke(Math.round(1 * density), Color.WHITE);
 
 		// Shadow drawable behind the window
 		ShapeDrawable shadowDrawable = new ShapeDrawable(new RoundRectShape(innerR, null, null));

@@ -108,12 +108,12 @@ public class Info extends AppCompatActivity {
 			// Load colors from preferences
 			bgndColor = prefs.getInt("bgndColor" + Integer.toString(WidgetProvider3x3.themeIndex), WidgetProvider3x3.modeColors[prefs.getInt("chosenMode", 0)]);
 			bgndTrans = prefs.getInt("bgndTrans" + Integer.toString(WidgetProvider3x3.themeIndex), 0);
-			borderColor = prefs.getInt("borderColor" + Integer.toString(WidgetProvider3x3.themeIndex), -1);
+			borderColor = prefs.getInt("borderColor" + Integer.toString(WidgetProvider3x3.themeIndex), Color.WHITE);
 			textColor = prefs.getInt("textColor" + Integer.toString(WidgetProvider3x3.themeIndex), WidgetProvider3x3.textColors[WidgetProvider3x3.themeIndex]);
 		}else{
 			// Use default colors
 			bgndColor = WidgetProvider3x3.modeColors[prefs.getInt("chosenMode", 0)];
-			borderColor = -1;
+			borderColor = Color.WHITE;
 		}
 
 		bgndTrans = 100 - bgndTrans;
@@ -227,7 +227,7 @@ public class Info extends AppCompatActivity {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/example-developer"));
 
 		// Start activity and apply scale animation
-		if(sdkVersion >= 16)
+		if(sdkVersion >= Build.VERSION_CODES.JELLY_BEAN)
 			startActivity(intent, ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight()).toBundle());
 		else
 			startActivity(intent);
@@ -245,7 +245,7 @@ public class Info extends AppCompatActivity {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
 			// Start activity and apply scale animation
-			if(sdkVersion >= 16)
+			if(sdkVersion >= Build.VERSION_CODES.JELLY_BEAN)
 				startActivity(intent, ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight()).toBundle());
 			else
 				startActivity(intent);
@@ -265,7 +265,7 @@ public class Info extends AppCompatActivity {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://developer-site.example/calculator-widget-privacy-policy"));
 
 		// Start activity and apply scale animation
-		if(sdkVersion >= 16)
+		if(sdkVersion >= Build.VERSION_CODES.JELLY_BEAN)
 			startActivity(intent, ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight()).toBundle());
 		else
 			startActivity(intent);
@@ -285,7 +285,7 @@ public class Info extends AppCompatActivity {
 
 		// Start activity to send e-mail and apply scale animation
 		try {
-			if(sdkVersion >= 16)
+			if(sdkVersion >= Build.VERSION_CODES.JELLY_BEAN)
 				startActivity(intent, ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight()).toBundle());
 			else
 				startActivity(intent);
@@ -308,7 +308,7 @@ public class Info extends AppCompatActivity {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
 			// Start activity and apply scale animation
-			if(sdkVersion >= 16)
+			if(sdkVersion >= Build.VERSION_CODES.JELLY_BEAN)
 				startActivity(intent, ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight()).toBundle());
 			else
 				startActivity(intent);
@@ -337,8 +337,8 @@ public class Info extends AppCompatActivity {
 		if(extras != null) {
 			// The id comes from the app widget extra first, then from the "widgetId" extra. With
 			// no extras at all, widgetId stays 0.
-			widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-			if(widgetId == 0) widgetId = extras.getInt("widgetId", -1);
+			widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			if(widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) widgetId = extras.getInt("widgetId", -1);
 		}
 
 		// Get OS SDK version

@@ -180,7 +180,7 @@ public class InviteOffer extends AppCompatActivity {
         textColor = WidgetProvider3x3.textColors[WidgetProvider3x3.themeIndex];
         int opacity=0;
         int trans;
-        int color = -1;
+        int color = Color.WHITE;
 
         // Saved custom colours apply only when full or reward colours are unlocked, or for theme
         // 0; otherwise just the base background for the chosen mode is used and the border stays
@@ -210,7 +210,7 @@ public class InviteOffer extends AppCompatActivity {
         alpha = (int) Math.round(trans*2.55);
         alpha = alpha << 24;
         // Only the RGB of the border colour is kept; its own alpha is replaced by the one computed
-        // from "borderTrans". With the default color -1 this yields white at alpha 51.
+        // from "borderTrans". With the default white this yields white at alpha 51.
         borderColor = (alpha | (color & 0x00FFFFFF));
 
         Paint paint2 = new Paint();

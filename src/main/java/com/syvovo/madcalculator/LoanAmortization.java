@@ -64,7 +64,7 @@ public class LoanAmortization extends ListActivity {
             opacity = prefs.getInt("bgndTrans"+Integer.toString(3),0);
             opacity= 100-opacity;
             alpha = (int) Math.round(opacity*2.55);
-            color = prefs.getInt("borderColor"+Integer.toString(3), -1);
+            color = prefs.getInt("borderColor"+Integer.toString(3), Color.WHITE);
             trans = prefs.getInt("borderTrans"+Integer.toString(3), 80);
         }
         else
@@ -72,7 +72,7 @@ public class LoanAmortization extends ListActivity {
             // Without unlocked colours the border is white at 50 percent transparency: alpha
             // round(50*2.55)=128.
             trans=50;
-            color = -1;
+            color = Color.WHITE;
             opacity = 100;
             alpha = (int) Math.round(opacity*2.55);
         }

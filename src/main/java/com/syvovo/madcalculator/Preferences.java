@@ -861,7 +861,7 @@ public class Preferences extends AppCompatActivity implements
             WidgetProvider3x3.performHaptic(this, prefs.getInt("hapticStrength", 0));
         Intent intent = new Intent(this, PreferencesColors.class).putExtra("widgetId", widgetId);
         // Scale-up ActivityOptions need API 16 or later.
-        if (sdkVersion < 16) {
+        if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
             startActivityForResult(intent, colorsRequestCode);
         } else {
             ActivityOptions options = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
@@ -925,7 +925,7 @@ public class Preferences extends AppCompatActivity implements
             WidgetProvider3x3.performHaptic(this, prefs.getInt("hapticStrength", 0));
 
         Intent intent = new Intent(this, Info.class).putExtra("widgetId", widgetId);
-        if (sdkVersion < 16) {
+        if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
             startActivity(intent);
         } else {
             ActivityOptions options = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
@@ -1021,7 +1021,7 @@ public class Preferences extends AppCompatActivity implements
         // initialize Firebase Crashlytics
         if (crashReporter == null) crashReporter = FirebaseCrashlytics.getInstance();
         setContentView(R.layout.preferences_20);
-        getWindow().setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // bindViews must run before the visibility checks below and before onResume's
         // applyWindowStyle, because both use the views and colors it sets.
         bindViews();

@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -188,7 +189,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
     private void loadAds() {
 
         // The app-wide prefs file holds purchase and ad flags shared by all widgets.
-        SharedPreferences mainPrefs = getSharedPreferences("com.syvovo.madcalculator.preferences", 0);
+        SharedPreferences mainPrefs = getSharedPreferences("com.syvovo.madcalculator.preferences", MODE_PRIVATE);
         boolean ads = mainPrefs.getBoolean("ads", true);
         boolean rewardAds = mainPrefs.getBoolean("rewardAds", false);
 
@@ -321,14 +322,14 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
     }
 
     private void updateColorControls() {
-        SharedPreferences mainPrefs = getSharedPreferences("com.syvovo.madcalculator.preferences", 0);
+        SharedPreferences mainPrefs = getSharedPreferences("com.syvovo.madcalculator.preferences", MODE_PRIVATE);
         boolean fullColors = mainPrefs.getBoolean("fullColors", false);
         boolean rewardColors = mainPrefs.getBoolean("rewardColors", false);
 
         // Mode 0 can always be edited. The other modes need fullColors or rewardColors.
         if (fullColors || 0 == currentMode || rewardColors) {
             colorsPanel.setAlpha(1f);
-            colorsPanel.setBackgroundColor(0x00000000);
+            colorsPanel.setBackgroundColor(Color.TRANSPARENT);
             bgndTransSeekBar.setEnabled(true);
             // On later calls the listener is already attached. This setProgress then reaches
             // onProgressChanged and keeps its progress field and label in step with the new mode.
@@ -420,7 +421,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
     private void bindViews() {
         // Each widget has its own prefs file, keyed by its id. widgetId stays 0 when there are no
         // extras, and is −1 when the extra is absent.
-        prefs = getSharedPreferences("com.syvovo.madcalculator.preferences" + Integer.toString(widgetId), 0);
+        prefs = getSharedPreferences("com.syvovo.madcalculator.preferences" + Integer.toString(widgetId), MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         density = getResources().getDisplayMetrics().density;
@@ -471,7 +472,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
         if (prefs.getBoolean("hapticFeedback", false)) {
             WidgetProvider3x3.performHaptic(this, prefs.getInt("hapticStrength", 0));
         }
-        SharedPreferences mainPrefs = getSharedPreferences("com.syvovo.madcalculator.preferences", 0);
+        SharedPreferences mainPrefs = getSharedPreferences("com.syvovo.madcalculator.preferences", MODE_PRIVATE);
         boolean fullColors = mainPrefs.getBoolean("fullColors", false);
         boolean rewardColors = mainPrefs.getBoolean("rewardColors", false);
 
@@ -511,7 +512,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
         if (prefs.getBoolean("hapticFeedback", false)) {
             WidgetProvider3x3.performHaptic(this, prefs.getInt("hapticStrength", 0));
         }
-        SharedPreferences mainPrefs = getSharedPreferences("com.syvovo.madcalculator.preferences", 0);
+        SharedPreferences mainPrefs = getSharedPreferences("com.syvovo.madcalculator.preferences", MODE_PRIVATE);
         boolean fullColors = mainPrefs.getBoolean("fullColors", false);
         boolean rewardColors = mainPrefs.getBoolean("rewardColors", false);
 
@@ -549,7 +550,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
         if (prefs.getBoolean("hapticFeedback", false)) {
             WidgetProvider3x3.performHaptic(this, prefs.getInt("hapticStrength", 0));
         }
-        SharedPreferences mainPrefs = getSharedPreferences("com.syvovo.madcalculator.preferences", 0);
+        SharedPreferences mainPrefs = getSharedPreferences("com.syvovo.madcalculator.preferences", MODE_PRIVATE);
         boolean fullColors = mainPrefs.getBoolean("fullColors", false);
         boolean rewardColors = mainPrefs.getBoolean("rewardColors", false);
 
@@ -566,7 +567,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
         if (prefs.getBoolean("hapticFeedback", false)) {
             WidgetProvider3x3.performHaptic(this, prefs.getInt("hapticStrength", 0));
         }
-        SharedPreferences mainPrefs = getSharedPreferences("com.syvovo.madcalculator.preferences", 0);
+        SharedPreferences mainPrefs = getSharedPreferences("com.syvovo.madcalculator.preferences", MODE_PRIVATE);
         boolean fullColors = mainPrefs.getBoolean("fullColors", false);
         boolean rewardColors = mainPrefs.getBoolean("rewardColors", false);
 
@@ -581,7 +582,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
         if (prefs.getBoolean("hapticFeedback", false)) {
             WidgetProvider3x3.performHaptic(this, prefs.getInt("hapticStrength", 0));
         }
-        SharedPreferences mainPrefs = getSharedPreferences("com.syvovo.madcalculator.preferences", 0);
+        SharedPreferences mainPrefs = getSharedPreferences("com.syvovo.madcalculator.preferences", MODE_PRIVATE);
         boolean fullColors = mainPrefs.getBoolean("fullColors", false);
         boolean rewardColors = mainPrefs.getBoolean("rewardColors", false);
 
@@ -635,7 +636,7 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
         if (prefs.getBoolean("hapticFeedback", false)) {
             WidgetProvider3x3.performHaptic(this, prefs.getInt("hapticStrength", 0));
         }
-        SharedPreferences mainPrefs = getSharedPreferences("com.syvovo.madcalculator.preferences", 0);
+        SharedPreferences mainPrefs = getSharedPreferences("com.syvovo.madcalculator.preferences", MODE_PRIVATE);
         boolean fullColors = mainPrefs.getBoolean("fullColors", false);
         boolean rewardColors = mainPrefs.getBoolean("rewardColors", false);
 
@@ -675,8 +676,8 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
 
         setContentView(R.layout.activity_prefscolors);
 
-        // −1 is MATCH_PARENT, so the activity window fills the screen in both directions.
-        getWindow().setLayout(-1, -1);
+        // The activity window fills the screen in both directions.
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         bindViews();
         refreshPreview();

@@ -276,13 +276,13 @@ public class UserClick extends AppCompatActivity {
 			} else if (labels[4][0].equals(title)) {
 				maxLength = 6;
 				// On the left-hand amount the currency comes from the next key (curbtn_1),
-				// defaulting to index 138. On the right-hand amount it comes from the previous
+				// defaulting to the default currency. On the right-hand amount it comes from the previous
 				// key, defaulting to that row's default currency. substring(6,7) is the row digit
 				// of "amountN_x".
 				if ("1".equals(prefKeys[mode][type].substring(prefKeys[mode][type].length() -
 						1))) {
 					title += " " + WidgetProvider3x3.currencyCodes[widgetPrefs.getInt(prefKeys[mode][type + 1],
-							138)];
+							WidgetProvider3x3.defaultCurrency)];
 				} else {
 					if (WidgetProvider3x3.defaultCurrencies == null) {
 						WidgetProvider3x3.loadDefaultCurrencies(widgetPrefs);
@@ -328,7 +328,7 @@ public class UserClick extends AppCompatActivity {
 		if (widgetPrefs.getBoolean("hapticFeedback", false)) {
 			WidgetProvider3x3.vibrate(this, widgetPrefs.getInt("hapticStrength", 0));
 		}
-		findViewById(R.id.imageBackgroundLeft).setBackgroundColor(0);
+		findViewById(R.id.imageBackgroundLeft).setBackgroundColor(Color.TRANSPARENT);
 		findViewById(R.id.imageBackgroundRight).setBackgroundColor(WidgetProvider3x3.borderColor);
 		ListView currencyListView = findViewById(R.id.listCurrencies);
 		Integer[] currencyArray = new Integer[WidgetProvider3x3.currencyCodes.length];
@@ -344,7 +344,7 @@ public class UserClick extends AppCompatActivity {
 			WidgetProvider3x3.vibrate(this, widgetPrefs.getInt("hapticStrength", 0));
 		}
 		findViewById(R.id.imageBackgroundLeft).setBackgroundColor(WidgetProvider3x3.borderColor);
-		findViewById(R.id.imageBackgroundRight).setBackgroundColor(0);
+		findViewById(R.id.imageBackgroundRight).setBackgroundColor(Color.TRANSPARENT);
 		ListView currencyListView = findViewById(R.id.listCurrencies);
 		currencyListView.setAdapter(new CurrencyIconAdapter(getBaseContext(), WidgetProvider3x3
                 .commonCurrencies));
@@ -421,7 +421,7 @@ public class UserClick extends AppCompatActivity {
 		// The background alpha never drops below 200 even at full transparency, so the dialog
 		// stays readable.
 		int[] gradientColors = makeGradientColors(bgndColor, Math.min(200 + bgndTransparency, 255));
-		int borderColor = widgetPrefs.getInt("borderColor" + Integer.toString(WidgetProvider3x3.themeIndex), -1);
+		int borderColor = widgetPrefs.getInt("borderColor" + Integer.toString(WidgetProvider3x3.themeIndex), Color.WHITE);
 		// The border defaults to 80% transparency, so its alpha is 20 * 2.55 = 51.
 		int borderTransparency = (int) Math.round((100 - widgetPrefs.getInt("borderTrans" + Integer.toString(WidgetProvider3x3.themeIndex),
 				80)) * 2.55);
@@ -780,7 +780,7 @@ public class UserClick extends AppCompatActivity {
 
 	private void setupCurrencyList(final SharedPreferences widgetPrefs) {
 		findViewById(R.id.imageBackgroundLeft).setBackgroundColor(WidgetProvider3x3.borderColor);
-		findViewById(R.id.imageBackgroundRight).setBackgroundColor(0);
+		findViewById(R.id.imageBackgroundRight).setBackgroundColor(Color.TRANSPARENT);
 		ListView currencyListView = findViewById(R.id.listCurrencies);
 		currencyListView.setAdapter(new CurrencyIconAdapter(getBaseContext(), WidgetProvider3x3
                 .commonCurrencies));

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Vibrator;
 import android.widget.RemoteViews;
 
@@ -224,7 +225,7 @@ public class WidgetProvider3x3 extends AppWidgetProvider {
 		boolean custom = appPrefs.getBoolean("fullColors", false) || appPrefs.getBoolean("rewardColors", false) || slot == 0;
 		int bgnd = custom ? prefs.getInt("bgndColor" + slot, modeColors[slot]) : modeColors[slot];
 		int bgndAlpha = (int) Math.round((100 - (custom ? prefs.getInt("bgndTrans" + slot, 0) : 0)) * 2.55);
-		int border = custom ? prefs.getInt("borderColor" + slot, -1) : -1;
+		int border = custom ? prefs.getInt("borderColor" + slot, Color.WHITE) : Color.WHITE;
 		int borderAlpha = (int) Math.round((100 - (custom ? prefs.getInt("borderTrans" + slot, 80) : 80)) * 2.55);
 		int text = custom ? prefs.getInt("textColor" + slot, textColors[slot]) : textColors[slot];
 		boolean showBgnd = prefs.getBoolean("bgnd", true);

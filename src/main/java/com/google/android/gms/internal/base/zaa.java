@@ -51,8 +51,8 @@ public class zaa implements IInterface {
     // Sends the given transaction code as a one-way call.
     protected final void p1(int code, Parcel data) throws RemoteException {
         try {
-            // Flag 1 is FLAG_ONEWAY, so no reply parcel is passed.
-            o.transact(code, data, null, 1);
+            // A one-way call passes no reply parcel.
+            o.transact(code, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
