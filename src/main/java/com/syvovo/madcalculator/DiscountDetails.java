@@ -250,7 +250,7 @@ public class DiscountDetails extends AppCompatActivity {
      */
     private void initColors() {
 
-        int[] defBgndColors = WidgetProvider3x3.defaultBackgroundColors;
+        int[] defBgndColors = WidgetProvider3x3.defaultBgndColors;
         int bgndColor = defBgndColors[2];
         SharedPreferences appPrefs = getSharedPreferences("com.syvovo.madcalculator.preferences", Context.MODE_PRIVATE);
         int intBgndTransVal = 100;

@@ -30,7 +30,7 @@ public class DiscountMore extends AppCompatActivity {
 	TextView totalSavedView;
 
 	private void loadColorScheme() {
-		int bgndColor = WidgetProvider3x3.modeColors[2];
+		int bgndColor = WidgetProvider3x3.defaultBgndColors[2];
 		int transparency = 0;
 		int strokeColor = Color.WHITE;
 		int strokeTransparency = 50;
@@ -40,7 +40,7 @@ public class DiscountMore extends AppCompatActivity {
 		// These two flags come from the shared preference file with no id suffix, while the colors
 		// below come from the per-widget file in prefs. Slot 2 is always the one read here.
 		if(preferences.getBoolean("fullColors", false) || preferences.getBoolean("rewardColors", false)){
-			bgndColor = prefs.getInt("bgndColor" + Integer.toString(2), WidgetProvider3x3.modeColors[2]);
+			bgndColor = prefs.getInt("bgndColor" + Integer.toString(2), WidgetProvider3x3.defaultBgndColors[2]);
 			transparency = prefs.getInt("bgndTrans" + Integer.toString(2), 0);
 			strokeColor = prefs.getInt("borderColor" + Integer.toString(2), Color.WHITE);
 			// The default here is 80, but it is 50 when the branch is skipped, so the default
@@ -101,9 +101,9 @@ public class DiscountMore extends AppCompatActivity {
 		if(this.getSharedPreferences("com.syvovo.madcalculator.preferences", MODE_PRIVATE).getBoolean("fullColors", false) || this.getSharedPreferences("com.syvovo.madcalculator.preferences", MODE_PRIVATE).getBoolean("rewardColors", false)){
 			// The text color is also written to a static, so other screens reading
 			// WidgetProvider3x3.textColor see this value.
-			WidgetProvider3x3.textColor = prefs.getInt("textColor" + Integer.toString(2), WidgetProvider3x3.textColors[2]);
+			WidgetProvider3x3.textColor = prefs.getInt("textColor" + Integer.toString(2), WidgetProvider3x3.defaultTextColors[2]);
 		} else{
-			WidgetProvider3x3.textColor = WidgetProvider3x3.textColors[2];
+			WidgetProvider3x3.textColor = WidgetProvider3x3.defaultTextColors[2];
 		}
 	}
 

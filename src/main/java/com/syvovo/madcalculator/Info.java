@@ -98,7 +98,7 @@ public class Info extends AppCompatActivity {
 		getWindow().setAttributes(params);
 
 		// Default text color for the current theme
-		int textColor = WidgetProvider3x3.textColors[WidgetProvider3x3.themeIndex];
+		int textColor = WidgetProvider3x3.defaultTextColors[WidgetProvider3x3.themeIndex];
 		int bgndTrans = 0;
 		int strokeTrans = 80;
 		int minAlpha = 200;
@@ -106,13 +106,13 @@ public class Info extends AppCompatActivity {
 		// Check if full colors is enabled
 		if(this.getSharedPreferences("com.syvovo.madcalculator.preferences", MODE_PRIVATE).getBoolean("fullColors", false) || this.getSharedPreferences("com.syvovo.madcalculator.preferences", MODE_PRIVATE).getBoolean("rewardColors", false) || WidgetProvider3x3.themeIndex == 0){
 			// Load colors from preferences
-			bgndColor = prefs.getInt("bgndColor" + Integer.toString(WidgetProvider3x3.themeIndex), WidgetProvider3x3.modeColors[prefs.getInt("chosenMode", 0)]);
+			bgndColor = prefs.getInt("bgndColor" + Integer.toString(WidgetProvider3x3.themeIndex), WidgetProvider3x3.defaultBgndColors[prefs.getInt("chosenMode", 0)]);
 			bgndTrans = prefs.getInt("bgndTrans" + Integer.toString(WidgetProvider3x3.themeIndex), 0);
 			borderColor = prefs.getInt("borderColor" + Integer.toString(WidgetProvider3x3.themeIndex), Color.WHITE);
-			textColor = prefs.getInt("textColor" + Integer.toString(WidgetProvider3x3.themeIndex), WidgetProvider3x3.textColors[WidgetProvider3x3.themeIndex]);
+			textColor = prefs.getInt("textColor" + Integer.toString(WidgetProvider3x3.themeIndex), WidgetProvider3x3.defaultTextColors[WidgetProvider3x3.themeIndex]);
 		}else{
 			// Use default colors
-			bgndColor = WidgetProvider3x3.modeColors[prefs.getInt("chosenMode", 0)];
+			bgndColor = WidgetProvider3x3.defaultBgndColors[prefs.getInt("chosenMode", 0)];
 			borderColor = Color.WHITE;
 		}
 

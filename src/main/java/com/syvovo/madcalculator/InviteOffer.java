@@ -177,7 +177,7 @@ public class InviteOffer extends AppCompatActivity {
         SharedPreferences prefsAll = getSharedPreferences("com.syvovo.madcalculator.preferences", Context.MODE_PRIVATE);
         SharedPreferences prefs = getSharedPreferences("com.syvovo.madcalculator.preferences"+Integer.toString(widgetId), Context.MODE_PRIVATE);
 
-        textColor = WidgetProvider3x3.textColors[WidgetProvider3x3.themeIndex];
+        textColor = WidgetProvider3x3.defaultTextColors[WidgetProvider3x3.themeIndex];
         int opacity=0;
         int trans;
         int color = Color.WHITE;
@@ -187,14 +187,14 @@ public class InviteOffer extends AppCompatActivity {
         // white.
         if (prefsAll.getBoolean("fullColors",false) || prefsAll.getBoolean("rewardColors",false) || (WidgetProvider3x3.themeIndex==0))
         {
-            bgndColor = prefs.getInt("bgndColor"+Integer.toString(WidgetProvider3x3.themeIndex),WidgetProvider3x3.bgndColors[prefs.getInt("chosenMode", 0)]);
+            bgndColor = prefs.getInt("bgndColor"+Integer.toString(WidgetProvider3x3.themeIndex),WidgetProvider3x3.defaultBgndColors[prefs.getInt("chosenMode", 0)]);
             opacity = prefs.getInt("bgndTrans"+Integer.toString(WidgetProvider3x3.themeIndex),0);
             color = prefs.getInt("borderColor"+Integer.toString(WidgetProvider3x3.themeIndex), color);
-            textColor = prefs.getInt("textColor"+Integer.toString(WidgetProvider3x3.themeIndex),WidgetProvider3x3.textColors[WidgetProvider3x3.themeIndex]);
+            textColor = prefs.getInt("textColor"+Integer.toString(WidgetProvider3x3.themeIndex),WidgetProvider3x3.defaultTextColors[WidgetProvider3x3.themeIndex]);
         }
         else
         {
-            bgndColor = WidgetProvider3x3.bgndColors[prefs.getInt("chosenMode", 0)];
+            bgndColor = WidgetProvider3x3.defaultBgndColors[prefs.getInt("chosenMode", 0)];
         }
 
         // Stored "bgndTrans" is a transparency percent, so it is flipped to opacity before scaling

@@ -54,13 +54,13 @@ public class LoanAmortization extends ListActivity {
         int trans;
 
         // Theme index 3 is fixed here, whatever theme the widget uses.
-        int bgndColor = WidgetProvider3x3.bgndColors[3];
+        int bgndColor = WidgetProvider3x3.defaultBgndColors[3];
 
         SharedPreferences prefsAll = getSharedPreferences("com.syvovo.madcalculator.preferences", Context.MODE_PRIVATE);
 
         if (prefsAll.getBoolean("fullColors",false) || prefsAll.getBoolean("rewardColors",false))
         {
-            bgndColor = prefs.getInt("bgndColor"+Integer.toString(3),WidgetProvider3x3.bgndColors[3]);
+            bgndColor = prefs.getInt("bgndColor"+Integer.toString(3),WidgetProvider3x3.defaultBgndColors[3]);
             opacity = prefs.getInt("bgndTrans"+Integer.toString(3),0);
             opacity= 100-opacity;
             alpha = (int) Math.round(opacity*2.55);
@@ -129,10 +129,10 @@ public class LoanAmortization extends ListActivity {
         // the text colour from the per-widget one.
         SharedPreferences prefs = getSharedPreferences("com.syvovo.madcalculator.preferences", Context.MODE_PRIVATE);
         if (prefs.getBoolean("fullColors",false) || prefs.getBoolean("rewardColors", false)) {
-            WidgetProvider3x3.textColorValue = this.prefs.getInt("textColor" + Integer.toString(3), WidgetProvider3x3.textColors[3]);
+            WidgetProvider3x3.textColorValue = this.prefs.getInt("textColor" + Integer.toString(3), WidgetProvider3x3.defaultTextColors[3]);
         }
         else
-            WidgetProvider3x3.textColorValue = WidgetProvider3x3.textColors[3];
+            WidgetProvider3x3.textColorValue = WidgetProvider3x3.defaultTextColors[3];
     }
 
     private void applyLayoutResource() {

@@ -215,7 +215,7 @@ public class LoanTotals extends AppCompatActivity {
 	public void onClickCancel(View view) {
 
 		if (widgetPrefs.getBoolean("hapticFeedback", false)) {
-			WidgetProvider3x3.hapticFeedback(
+			WidgetProvider3x3.performHaptic(
 				LoanTotals.this, widgetPrefs.getInt("hapticStrength", 0));
 		}
 		finish();

@@ -148,7 +148,7 @@ public class Preferences extends AppCompatActivity implements
         }
         // Unlike onCreate, this falls back to dark when the key is missing, so the dialog and the
         // activity can get different themes for a widget with no stored value.
-        if (prefs.getBoolean("bgndIsDark" + Integer.toString(WidgetProvider3x3.colorIndex), true)) {
+        if (prefs.getBoolean("bgndIsDark" + Integer.toString(WidgetProvider3x3.themeIndex), true)) {
             dialogBuilder = new AlertDialog.Builder(this, R.style.darkTheme);
         } else {
             dialogBuilder = new AlertDialog.Builder(this, R.style.lightTheme);
@@ -532,11 +532,11 @@ public class Preferences extends AppCompatActivity implements
         getWindow().setAttributes(layoutParams);
 
         // set the dialog background
-        int bgndAlpha = Math.min(255, 200 + (int) Math.round((100 - prefs.getInt("bgndTrans" + Integer.toString(WidgetProvider3x3.colorIndex), 0)) * 2.55d));
+        int bgndAlpha = Math.min(255, 200 + (int) Math.round((100 - prefs.getInt("bgndTrans" + Integer.toString(WidgetProvider3x3.themeIndex), 0)) * 2.55d));
         int[] backgroundGradientColors = makeGradientColors(bgndAlpha);
         // Maps border transparency 0-100 onto alpha 255-0. Worked example: the default 80 gives
         // round(20 × 2.55) = 51.
-        int strokeAlpha = (int) Math.round((100 - prefs.getInt("borderTrans" + Integer.toString(WidgetProvider3x3.colorIndex), 80)) * 2.55d);
+        int strokeAlpha = (int) Math.round((100 - prefs.getInt("borderTrans" + Integer.toString(WidgetProvider3x3.themeIndex), 80)) * 2.55d);
         // Keeps the RGB of borderColor and replaces its alpha with strokeAlpha.
         strokeColor = (strokeAlpha << 24) | (borderColor & 0xffffff);
         strokePaint.setColor(strokeColor);
@@ -670,7 +670,7 @@ public class Preferences extends AppCompatActivity implements
 
     /**
      * Looks up the views and sets up the haptic slider. It also picks the colors: custom stored
-     * colors are used only when colors are paid for, earned as a reward, or colorIndex is 0.
+     * colors are used only when colors are paid for, earned as a reward, or themeIndex is 0.
      * Otherwise the mode defaults are used.
      */
     private void bindViews() {
@@ -736,14 +736,14 @@ public class Preferences extends AppCompatActivity implements
         unlockText = findViewById(R.id.unlock_button_text_prefs);
 
         final SharedPreferences sharedPreferences = getSharedPreferences("com.syvovo.madcalculator.preferences", Context.MODE_PRIVATE);
-        if (sharedPreferences.getBoolean("fullColors", false) || sharedPreferences.getBoolean("rewardColors", false) || (WidgetProvider3x3.colorIndex == 0)) {
-            backgroundColor = prefs.getInt("bgndColor" + Integer.toString(WidgetProvider3x3.colorIndex), WidgetProvider3x3.modeColors[prefs.getInt("chosenMode", 0)]);
-            borderColor = prefs.getInt("borderColor" + Integer.toString(WidgetProvider3x3.colorIndex), 0xffffffff);
-            textColor = prefs.getInt("textColor" + Integer.toString(WidgetProvider3x3.colorIndex), WidgetProvider3x3.textColors[WidgetProvider3x3.colorIndex]);
+        if (sharedPreferences.getBoolean("fullColors", false) || sharedPreferences.getBoolean("rewardColors", false) || (WidgetProvider3x3.themeIndex == 0)) {
+            backgroundColor = prefs.getInt("bgndColor" + Integer.toString(WidgetProvider3x3.themeIndex), WidgetProvider3x3.defaultBgndColors[prefs.getInt("chosenMode", 0)]);
+            borderColor = prefs.getInt("borderColor" + Integer.toString(WidgetProvider3x3.themeIndex), 0xffffffff);
+            textColor = prefs.getInt("textColor" + Integer.toString(WidgetProvider3x3.themeIndex), WidgetProvider3x3.defaultTextColors[WidgetProvider3x3.themeIndex]);
         } else {
-            backgroundColor = WidgetProvider3x3.modeColors[prefs.getInt("chosenMode", 0)];
+            backgroundColor = WidgetProvider3x3.defaultBgndColors[prefs.getInt("chosenMode", 0)];
             borderColor = 0xffffffff;
-            textColor = WidgetProvider3x3.textColors[WidgetProvider3x3.colorIndex];
+            textColor = WidgetProvider3x3.defaultTextColors[WidgetProvider3x3.themeIndex];
         }
 
     }
@@ -1011,7 +1011,7 @@ public class Preferences extends AppCompatActivity implements
         prefs = getSharedPreferences("com.syvovo.madcalculator.preferences" + Integer.toString(widgetId), Context.MODE_PRIVATE);
         // The theme has to be set before super.onCreate and setContentView to take effect. A
         // missing key means light here.
-        if (!prefs.getBoolean("bgndIsDark" + Integer.toString(WidgetProvider3x3.colorIndex), false))
+        if (!prefs.getBoolean("bgndIsDark" + Integer.toString(WidgetProvider3x3.themeIndex), false))
             super.setTheme(R.style.lightTheme);
         super.onCreate(savedInstanceState);
         // requestWindowFeature is called after super.onCreate but before setContentView, which is

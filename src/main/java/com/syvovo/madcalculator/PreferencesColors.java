@@ -60,9 +60,9 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
             dialogView = inflater.inflate(R.layout.dialog_buy, null);
         }
 
-        // The dialog style comes from the flag of WidgetProvider3x3.activeMode, not from
+        // The dialog style comes from the flag of WidgetProvider3x3.themeIndex, not from
         // currentMode.
-        if (prefs.getBoolean("bgndIsDark" + Integer.toString(WidgetProvider3x3.activeMode), true)) {
+        if (prefs.getBoolean("bgndIsDark" + Integer.toString(WidgetProvider3x3.themeIndex), true)) {
             dialogBuilder = new AlertDialog.Builder(this, R.style.dialog);
         } else {
             dialogBuilder = new AlertDialog.Builder(this, R.style.dialog2);

@@ -177,7 +177,7 @@ public class UserClick extends AppCompatActivity {
 			if (WidgetProvider3x3.vibrator == null) {
 				WidgetProvider3x3.vibrator = (android.os.Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			}
-			WidgetProvider3x3.vibrate(this, widgetPrefs.getInt("hapticStrength", 0));
+			WidgetProvider3x3.performHaptic(this, widgetPrefs.getInt("hapticStrength", 0));
 		}
 		// timesUsed counts opens. At 80 the rating/invite screen replaces the input. -1 marks that
 		// screen as already handled, so counting stops for good. The cashback button resets the
@@ -326,7 +326,7 @@ public class UserClick extends AppCompatActivity {
 	 */
 	public void onClickAllCur(View view) {
 		if (widgetPrefs.getBoolean("hapticFeedback", false)) {
-			WidgetProvider3x3.vibrate(this, widgetPrefs.getInt("hapticStrength", 0));
+			WidgetProvider3x3.performHaptic(this, widgetPrefs.getInt("hapticStrength", 0));
 		}
 		findViewById(R.id.imageBackgroundLeft).setBackgroundColor(Color.TRANSPARENT);
 		findViewById(R.id.imageBackgroundRight).setBackgroundColor(WidgetProvider3x3.borderColor);
@@ -341,7 +341,7 @@ public class UserClick extends AppCompatActivity {
 
 	public void onClickCommonCur(View view) {
 		if (widgetPrefs.getBoolean("hapticFeedback", false)) {
-			WidgetProvider3x3.vibrate(this, widgetPrefs.getInt("hapticStrength", 0));
+			WidgetProvider3x3.performHaptic(this, widgetPrefs.getInt("hapticStrength", 0));
 		}
 		findViewById(R.id.imageBackgroundLeft).setBackgroundColor(WidgetProvider3x3.borderColor);
 		findViewById(R.id.imageBackgroundRight).setBackgroundColor(Color.TRANSPARENT);
@@ -352,7 +352,7 @@ public class UserClick extends AppCompatActivity {
 
 	public void onClickGreatApps(View view) {
 		if (widgetPrefs.getBoolean("hapticFeedback", false)) {
-			WidgetProvider3x3.vibrate(this, widgetPrefs.getInt("hapticStrength", 0));
+			WidgetProvider3x3.performHaptic(this, widgetPrefs.getInt("hapticStrength", 0));
 		}
         // adOutcome 0 means the button reads "explore more apps" and opens the store. Any other
         // value shows the interstitial instead.
@@ -467,7 +467,7 @@ public class UserClick extends AppCompatActivity {
 			reviewButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
 					if (widgetPrefs.getBoolean("hapticFeedback", false)) {
-						WidgetProvider3x3.vibrate(UserClick.this, widgetPrefs.getInt("hapticStrength", 0));
+						WidgetProvider3x3.performHaptic(UserClick.this, widgetPrefs.getInt("hapticStrength", 0));
 					}
 					// Any choice on this screen but cashback sets -1, so the screen is not shown
 					// again.
@@ -511,7 +511,7 @@ public class UserClick extends AppCompatActivity {
 			laterButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
 					if (widgetPrefs.getBoolean("hapticFeedback", false)) {
-						WidgetProvider3x3.vibrate(UserClick.this, widgetPrefs.getInt("hapticStrength", 0));
+						WidgetProvider3x3.performHaptic(UserClick.this, widgetPrefs.getInt("hapticStrength", 0));
 					}
 					widgetPrefs.edit().putInt("timesUsed", -1).commit();
 					finish();
@@ -521,7 +521,7 @@ public class UserClick extends AppCompatActivity {
 			findViewById(R.id.cashbackButton).setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
 					if (widgetPrefs.getBoolean("hapticFeedback", false)) {
-						WidgetProvider3x3.vibrate(UserClick.this, widgetPrefs.getInt("hapticStrength", 0));
+						WidgetProvider3x3.performHaptic(UserClick.this, widgetPrefs.getInt("hapticStrength", 0));
 					}
 					// Cashback restarts the usage count instead of ending it, so the screen
 					// returns after another 80 opens.
@@ -787,7 +787,7 @@ public class UserClick extends AppCompatActivity {
 		currencyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long iid) {
                 if (widgetPrefs.getBoolean("hapticFeedback", false)) {
-                    WidgetProvider3x3.vibrate(UserClick.this, widgetPrefs.getInt("hapticStrength", 0));
+                    WidgetProvider3x3.performHaptic(UserClick.this, widgetPrefs.getInt("hapticStrength", 0));
                 }
                 SharedPreferences.Editor editor = widgetPrefs.edit();
 				String[] tempCurrency;
@@ -862,7 +862,7 @@ public class UserClick extends AppCompatActivity {
 			public void onItemClick(AdapterView<?> parent, final View view, int position,
 									long id) {
 				if (widgetPrefs.getBoolean("hapticFeedback", false)) {
-					WidgetProvider3x3.vibrate(UserClick.this, widgetPrefs.getInt("hapticStrength", 0));
+					WidgetProvider3x3.performHaptic(UserClick.this, widgetPrefs.getInt("hapticStrength", 0));
 				}
 				SharedPreferences.Editor editor = widgetPrefs.edit();
 				if (position == 0) {
@@ -899,7 +899,7 @@ public class UserClick extends AppCompatActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (widgetPrefs.getBoolean("hapticFeedback", false)) {
-					WidgetProvider3x3.vibrate(UserClick.this, widgetPrefs.getInt("hapticStrength", 0));
+					WidgetProvider3x3.performHaptic(UserClick.this, widgetPrefs.getInt("hapticStrength", 0));
 				}
 				// The label text itself is stored, with the position kept only to restore the
 				// check mark.
@@ -955,7 +955,7 @@ public class UserClick extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (widgetPrefs.getBoolean("hapticFeedback", false)) {
-                    WidgetProvider3x3.vibrate(UserClick.this, widgetPrefs.getInt("hapticStrength", 0));
+                    WidgetProvider3x3.performHaptic(UserClick.this, widgetPrefs.getInt("hapticStrength", 0));
                 }
                 SharedPreferences.Editor editor = widgetPrefs.edit();
                 editor.putInt(prefKeys[mode][type], position);

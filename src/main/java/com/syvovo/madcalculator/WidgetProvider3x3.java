@@ -36,13 +36,11 @@ public class WidgetProvider3x3 extends AppWidgetProvider {
 	static final String ACTION_NEXT = "com.syvovo.madcalculator.NEXT_MODE";
 	private static final String AD_UNIT = "madcalculator-interstitial";
 
-	// Default colours per colour mode 0-5; the several names are one array.
-	static int[] modeColors = {0xFF37474F, 0xFF2E7D32, 0xFFAD1457, 0xFF1565C0, 0xFF6A1B9A, 0xFF00695C},
-			bgndColors = modeColors, defaultBgndColors = modeColors, defaultBackgroundColors = modeColors;
-	static int[] textColors = {0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF},
-			defaultTextColors = textColors;
-	// The colour slot of the widget's mode, under each name the screens read it by.
-	static int themeIndex, colorIndex, activeMode;
+	// Default colours per colour mode 0-5.
+	static int[] defaultBgndColors = {0xFF37474F, 0xFF2E7D32, 0xFFAD1457, 0xFF1565C0, 0xFF6A1B9A, 0xFF00695C};
+	static int[] defaultTextColors = {0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF};
+	// The colour slot of the widget's mode.
+	static int themeIndex;
 	static int layoutMode, widgetSize;
 	static int textColor = 0xFFFFFFFF, textColorValue, borderColor, borderColorValue, strokeColor;
 	static int[] gradientColors, bgndGradient;
@@ -122,14 +120,6 @@ public class WidgetProvider3x3 extends AppWidgetProvider {
 	static void performHaptic(Context context, int strength) {
 		if (vibrator == null) vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		if (vibrator != null) vibrator.vibrate(10L + 10L * strength);
-	}
-
-	static void vibrate(Context context, int strength) {
-		performHaptic(context, strength);
-	}
-
-	static void hapticFeedback(Context context, int strength) {
-		performHaptic(context, strength);
 	}
 
 	static void initAds(Context context) {
@@ -216,18 +206,18 @@ public class WidgetProvider3x3 extends AppWidgetProvider {
 		if (!prefs.contains("chosenMode")) prefs.edit().putInt("chosenMode", 0).commit();
 		int mode = prefs.getInt("chosenMode", 0);
 		int slot = mode == 6 ? 1 : mode;
-		themeIndex = colorIndex = activeMode = slot;
+		themeIndex = slot;
 		// The popups rebuild their colours and loan totals from the new settings.
 		gradientColors = null;
 		bgndGradient = null;
 		loanTotalPaid = 0;
 
 		boolean custom = appPrefs.getBoolean("fullColors", false) || appPrefs.getBoolean("rewardColors", false) || slot == 0;
-		int bgnd = custom ? prefs.getInt("bgndColor" + slot, modeColors[slot]) : modeColors[slot];
+		int bgnd = custom ? prefs.getInt("bgndColor" + slot, defaultBgndColors[slot]) : defaultBgndColors[slot];
 		int bgndAlpha = (int) Math.round((100 - (custom ? prefs.getInt("bgndTrans" + slot, 0) : 0)) * 2.55);
 		int border = custom ? prefs.getInt("borderColor" + slot, Color.WHITE) : Color.WHITE;
 		int borderAlpha = (int) Math.round((100 - (custom ? prefs.getInt("borderTrans" + slot, 80) : 80)) * 2.55);
-		int text = custom ? prefs.getInt("textColor" + slot, textColors[slot]) : textColors[slot];
+		int text = custom ? prefs.getInt("textColor" + slot, defaultTextColors[slot]) : defaultTextColors[slot];
 		boolean showBgnd = prefs.getBoolean("bgnd", true);
 
 		Resources res = context.getResources();

@@ -131,7 +131,7 @@ public class WidgetTest {
         TestWidgets.prefs(id).edit().putInt("decPlaces", 3).putBoolean("locale", false).commit();
         redraw(id);
         assertEquals("Bill 1234.560", TestWidgets.text(id, R.id.cell00));
-        assertEquals(WidgetProvider3x3.modeColors[1], background(id, R.id.widgetInner));
+        assertEquals(WidgetProvider3x3.defaultBgndColors[1], background(id, R.id.widgetInner));
         TestWidgets.prefs(id).edit().putBoolean("bgnd", false).commit();
         redraw(id);
         assertEquals(0, background(id, R.id.widgetInner));
@@ -146,8 +146,8 @@ public class WidgetTest {
         redraw(id);
         assertEquals(0xFF112233, textColor(id));
         TestWidgets.showMode(id, 1);
-        assertEquals(WidgetProvider3x3.textColors[1], textColor(id));
-        assertEquals(WidgetProvider3x3.modeColors[1], background(id, R.id.widgetInner));
+        assertEquals(WidgetProvider3x3.defaultTextColors[1], textColor(id));
+        assertEquals(WidgetProvider3x3.defaultBgndColors[1], background(id, R.id.widgetInner));
         TestWidgets.appPrefs().edit().putBoolean("fullColors", true).commit();
         redraw(id);
         assertEquals(0xFF445566, textColor(id));
