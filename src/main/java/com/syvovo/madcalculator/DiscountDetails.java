@@ -277,37 +277,37 @@ public class DiscountDetails extends AppCompatActivity {
         int bgndAlpha = Color.alpha(bgndColor);
 
         //Convert the color to hsv
-        float[] f = new float[3];
-        Color.colorToHSV(bgndColor, f);
+        float[] hsv = new float[3];
+        Color.colorToHSV(bgndColor, hsv);
 
         //Keep the original brightness
-        original=f[2];
+        original=hsv[2];
 
         //Perceived brightness
-        int[] pixel = {Color.red(bgndColor), Color.green(bgndColor), Color.blue(bgndColor)};
+        int[] rgb = {Color.red(bgndColor), Color.green(bgndColor), Color.blue(bgndColor)};
         // Weighted brightness estimate; pure white gives sqrt(255^2 * 1.0) = 255 and black gives
         // 0.
-        int lum = (int) Math.sqrt(pixel[0] * pixel[0] * .241 + pixel[1] * pixel[1] * .691 + pixel[2] * pixel[2] * .068);
+        int lum = (int) Math.sqrt(rgb[0] * rgb[0] * .241 + rgb[1] * rgb[1] * .691 + rgb[2] * rgb[2] * .068);
 
         // display dark color if bright color is detected
         if (lum >= 38) {
             //Change the brightness and convert back to a color value
-            f[2] = (float) (f[2] - .1);
-            bottom=Color.HSVToColor(bgndAlpha, f);
+            hsv[2] = (float) (hsv[2] - .1);
+            bottom=Color.HSVToColor(bgndAlpha, hsv);
 
             //Change the brightness and convert back to a color value
-            f[2]=original;
-            f[2]=(float) (f[2] + .05);
-            top=Color.HSVToColor(bgndAlpha, f);
+            hsv[2]=original;
+            hsv[2]=(float) (hsv[2] + .05);
+            top=Color.HSVToColor(bgndAlpha, hsv);
         } else {
             //Change the brightness and convert back to a color value
-            f[2] = (float) (f[2] -.02);
-            bottom=Color.HSVToColor(bgndAlpha, f);
+            hsv[2] = (float) (hsv[2] -.02);
+            bottom=Color.HSVToColor(bgndAlpha, hsv);
 
             //Change the brightness and convert back to a color value
-            f[2]=original;
-            f[2]=(float) (f[2] +.04);
-            top=Color.HSVToColor(bgndAlpha, f);
+            hsv[2]=original;
+            hsv[2]=(float) (hsv[2] +.04);
+            top=Color.HSVToColor(bgndAlpha, hsv);
         }
 
         middle=bgndColor;

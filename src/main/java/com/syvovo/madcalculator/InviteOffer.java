@@ -213,8 +213,8 @@ public class InviteOffer extends AppCompatActivity {
         // from "borderTrans". With the default white this yields white at alpha 51.
         borderColor = (alpha | (color & 0x00FFFFFF));
 
-        Paint paint2 = new Paint();
-        paint2.setColor(borderColor);
+        Paint borderPaint = new Paint();
+        borderPaint.setColor(borderColor);
 
         gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, gradientColors);
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
@@ -227,21 +227,21 @@ public class InviteOffer extends AppCompatActivity {
         TextView title = findViewById(R.id.inviteTitle);
         title.setTextColor(textColor);
 
-        Button b1 = findViewById(R.id.ButtonInviteAds);
-        b1.setTextColor(textColor);
+        Button inviteAdsButton = findViewById(R.id.ButtonInviteAds);
+        inviteAdsButton.setTextColor(textColor);
 
-        Button b2 = findViewById(R.id.ButtonInviteColors);
-        b2.setTextColor(textColor);
+        Button inviteColorsButton = findViewById(R.id.ButtonInviteColors);
+        inviteColorsButton.setTextColor(textColor);
 
-        Button b3 = findViewById(R.id.ButtonCancel);
-        b3.setTextColor(textColor);
+        Button cancelButton = findViewById(R.id.ButtonCancel);
+        cancelButton.setTextColor(textColor);
 
         // Each button hides on its own: the ads one once ads are off, the colours one once full
         // colours are owned.
         if (!prefsAll.getBoolean("ads", true))
-            b1.setVisibility(View.GONE);
+            inviteAdsButton.setVisibility(View.GONE);
         if (prefsAll.getBoolean("fullColors",false))
-            b2.setVisibility(View.GONE);
+            inviteColorsButton.setVisibility(View.GONE);
     }
 
     /**
@@ -249,9 +249,9 @@ public class InviteOffer extends AppCompatActivity {
      */
     private int[] computeGradientColors(int alpha)
     {
-        int alfa = Color.alpha(bgndColor);
-        int newRed;
-        int newGreen;
+        int colorAlpha = Color.alpha(bgndColor);
+        int darkShade;
+        int lightShade;
         int brightness;
         float[] hsv = new float[3];
 
@@ -267,37 +267,37 @@ public class InviteOffer extends AppCompatActivity {
         // sqrt(255²*1.0)=255, and black gives 0.
         brightness = (int) Math.sqrt(colors[0] * colors[0] * .241 + colors[1] * colors[1] * .691 + colors[2] * colors[2] * .068);
 
-        float v = hsv[2];
+        float savedValue = hsv[2];
         // Bright backgrounds get a wider gradient (value -0.1 to +0.05) than dark ones (-0.02 to
         // +0.04), where a large drop would be invisible.
         if (brightness>=35)
         {
             hsv[2] -= 0.1;
-            newRed = Color.HSVToColor(alfa, hsv);
+            darkShade = Color.HSVToColor(colorAlpha, hsv);
             // Value is restored from the saved copy so the lighter shade is offset from the
             // original, not from the darkened one.
-            hsv[2] = v;
+            hsv[2] = savedValue;
             hsv[2] += 0.05;
-            newGreen = Color.HSVToColor(alfa, hsv);
+            lightShade = Color.HSVToColor(colorAlpha, hsv);
         }
         else
         {
             hsv[2] -= 0.02;
-            newRed = Color.HSVToColor(alfa, hsv);
-            hsv[2] = v;
+            darkShade = Color.HSVToColor(colorAlpha, hsv);
+            hsv[2] = savedValue;
             hsv[2] += 0.04;
-            newGreen = Color.HSVToColor(alfa, hsv);
+            lightShade = Color.HSVToColor(colorAlpha, hsv);
         }
 
         int[] gradientColors = new int[3];
         // All three stops share the caller's alpha in place of the background colour's own, so the
         // opacity preference controls the whole gradient.
         gradientColors[0] = alpha << 24;
-        gradientColors[0] = gradientColors[0] | ((newGreen) & 0x00FFFFFF);
+        gradientColors[0] = gradientColors[0] | ((lightShade) & 0x00FFFFFF);
         gradientColors[1] = alpha << 24;
         gradientColors[1] = gradientColors[1] | ((bgndColor) & 0x00FFFFFF);
         gradientColors[2] = alpha << 24;
-        gradientColors[2] = gradientColors[2] | ((newRed) & 0x00FFFFFF);
+        gradientColors[2] = gradientColors[2] | ((darkShade) & 0x00FFFFFF);
 
         return gradientColors;
     }

@@ -43,9 +43,9 @@ public class LoanAmortization extends ListActivity {
      */
     private void applyColors()
     {
-        int alfa;
-        int newRed;
-        int newGreen;
+        int colorAlpha;
+        int darkShade;
+        int lightShade;
         int brightness;
         float[] hsv = new float[3];
         int alpha;
@@ -77,7 +77,7 @@ public class LoanAmortization extends ListActivity {
             alpha = (int) Math.round(opacity*2.55);
         }
 
-        alfa = Color.alpha(bgndColor);
+        colorAlpha = Color.alpha(bgndColor);
         Color.colorToHSV(bgndColor, hsv);
 
         int[] colors = new int[3];
@@ -88,33 +88,33 @@ public class LoanAmortization extends ListActivity {
 
         brightness = (int) Math.sqrt(colors[0]*colors[0]*.241 + colors[1]*colors[1]*.691+ colors[2]*colors[2]*.068);
 
-        float v = hsv[2];
+        float savedValue = hsv[2];
         // Threshold 38 differs from the 35 used by the invite screen, so the same colour may get a
         // different gradient width.
         if (brightness>=38)
         {
             hsv[2] -= 0.1;
-            newRed = Color.HSVToColor(alfa, hsv);
-            hsv[2] = v;
+            darkShade = Color.HSVToColor(colorAlpha, hsv);
+            hsv[2] = savedValue;
             hsv[2] += 0.05;
-            newGreen = Color.HSVToColor(alfa, hsv);
+            lightShade = Color.HSVToColor(colorAlpha, hsv);
         }
         else
         {
             hsv[2] -= 0.02;
-            newRed = Color.HSVToColor(alfa, hsv);
-            hsv[2] = v;
+            darkShade = Color.HSVToColor(colorAlpha, hsv);
+            hsv[2] = savedValue;
             hsv[2] += 0.04;
-            newGreen = Color.HSVToColor(alfa, hsv);
+            lightShade = Color.HSVToColor(colorAlpha, hsv);
         }
 
         int[] gradientColors = new int[3];
         gradientColors[0] = alpha << 24;
-        gradientColors[0] = gradientColors[0] | ((newGreen) & 0x00FFFFFF);
+        gradientColors[0] = gradientColors[0] | ((lightShade) & 0x00FFFFFF);
         gradientColors[1] = alpha << 24;
         gradientColors[1] = gradientColors[1] | ((bgndColor) & 0x00FFFFFF);
         gradientColors[2] = alpha << 24;
-        gradientColors[2] = gradientColors[2] | ((newRed) & 0x00FFFFFF);
+        gradientColors[2] = gradientColors[2] | ((darkShade) & 0x00FFFFFF);
 
         // Transparency to opacity, then scaled to 0..255 and moved into the alpha byte.
         alpha = 100 - trans;
@@ -195,30 +195,30 @@ public class LoanAmortization extends ListActivity {
         gradientDrawable.setCornerRadius(3 * density);
         gradientDrawable.setStroke(Math.round(1 * density), WidgetProvider3x3.borderColorValue);
 
-        RoundRectShape r = new RoundRectShape(new float[]{3 * density, 3 * density, 3 * density, 3 * density, 3* density, 3* density, 3 * density, 3 * density}, null, null);
-        ShapeDrawable sd1 = new ShapeDrawable(r);
+        RoundRectShape shadowShape = new RoundRectShape(new float[]{3 * density, 3 * density, 3 * density, 3 * density, 3* density, 3* density, 3 * density, 3 * density}, null, null);
+        ShapeDrawable shadowDrawable = new ShapeDrawable(shadowShape);
         // Semi-transparent black layer behind the gradient acts as a drop shadow.
-        sd1.getPaint().setColor(0x60000000);
-        Drawable[] layerLayers = new Drawable[2];
-        layerLayers[0] = sd1;
-        layerLayers[1] = gradientDrawable;
-        LayerDrawable layerLayerList = new LayerDrawable(layerLayers);
+        shadowDrawable.getPaint().setColor(0x60000000);
+        Drawable[] layers = new Drawable[2];
+        layers[0] = shadowDrawable;
+        layers[1] = gradientDrawable;
+        LayerDrawable layerDrawable = new LayerDrawable(layers);
         // Shadow is inset 1 dp top-left and the gradient 3 dp right and 4 dp bottom, so the shadow
         // shows at the lower-right edge.
-        layerLayerList.setLayerInset(0, Math.round(1 * density), Math.round(1 * density), 0, 0);
-        layerLayerList.setLayerInset(1, 0, 0, Math.round(3 * density), Math.round(4 * density));
-        ll.setBackgroundDrawable(layerLayerList);
+        layerDrawable.setLayerInset(0, Math.round(1 * density), Math.round(1 * density), 0, 0);
+        layerDrawable.setLayerInset(1, 0, 0, Math.round(3 * density), Math.round(4 * density));
+        ll.setBackgroundDrawable(layerDrawable);
 
-        View view1 = findViewById(R.id.view1);
-        view1.setBackgroundColor(WidgetProvider3x3.borderColorValue);
+        View divider = findViewById(R.id.view1);
+        divider.setBackgroundColor(WidgetProvider3x3.borderColorValue);
 
-        view1 = findViewById(R.id.view2);
-        view1.setBackgroundColor(WidgetProvider3x3.borderColorValue);
+        divider = findViewById(R.id.view2);
+        divider.setBackgroundColor(WidgetProvider3x3.borderColorValue);
 
-        view1 = findViewById(R.id.view4);
+        divider = findViewById(R.id.view4);
         // view4 exists in only some of the layouts, so it is null-checked.
-        if (view1 != null) {
-            view1.setBackgroundColor(WidgetProvider3x3.borderColorValue);
+        if (divider != null) {
+            divider.setBackgroundColor(WidgetProvider3x3.borderColorValue);
         }
 
         TextView tv = findViewById(R.id.TextView1);
@@ -262,8 +262,8 @@ public class LoanAmortization extends ListActivity {
         if (widgetId==-1)
             finish();
 
-        // A zero rate means no conversion table is loaded; the activity closes with a message.
-        if (WidgetProvider3x3.usdRate==0)
+        // A zero payment means no schedule has been worked out; the activity closes with a message.
+        if (WidgetProvider3x3.schedulePayment==0)
         {
             Toast.makeText(getBaseContext(), R.string.conversion_no_table, Toast.LENGTH_LONG).show();
             finish();

@@ -637,34 +637,32 @@ public class Preferences extends AppCompatActivity implements
      */
     private int[] makeGradientColors(int alpha) {
 
-        int topColor, bottomColor;
+        int darkShade, lightShade;
         int backgroundAlpha = Color.alpha(backgroundColor);
         float[] hsvFloats = new float[3];
         Color.colorToHSV(backgroundColor, hsvFloats);
         int[] rgb = new int[]{Color.red(backgroundColor), Color.green(backgroundColor), Color.blue(backgroundColor)};
         // Weighted brightness in the range 0-255. Worked example: pure white gives sqrt(255² ×
         // 1.0) = 255; pure black gives 0.
-        int darkness = (int) Math.sqrt((rgb[0] * rgb[0] * 0.241d) + (rgb[1] * rgb[1] * 0.691d) + (rgb[2] * rgb[2] * 0.068d));
+        int brightness = (int) Math.sqrt((rgb[0] * rgb[0] * 0.241d) + (rgb[1] * rgb[1] * 0.691d) + (rgb[2] * rgb[2] * 0.068d));
         // Light backgrounds get a bigger lightening step (+0.025) than dark ones (+0.010). Both
         // are darkened by 0.05.
-        if (darkness >= 35) {
+        if (brightness >= 35) {
             float originalValue = hsvFloats[2];
             hsvFloats[2] = (float) (hsvFloats[2] - 0.050d);
-            topColor = Color.HSVToColor(backgroundAlpha, hsvFloats);
+            darkShade = Color.HSVToColor(backgroundAlpha, hsvFloats);
             hsvFloats[2] = originalValue;
             hsvFloats[2] = (float) (hsvFloats[2] + 0.025d);
-            bottomColor = Color.HSVToColor(backgroundAlpha, hsvFloats);
+            lightShade = Color.HSVToColor(backgroundAlpha, hsvFloats);
         } else {
             float originalValue = hsvFloats[2];
             hsvFloats[2] = (float) (hsvFloats[2] - 0.050d);
-            topColor = Color.HSVToColor(backgroundAlpha, hsvFloats);
+            darkShade = Color.HSVToColor(backgroundAlpha, hsvFloats);
             hsvFloats[2] = originalValue;
             hsvFloats[2] = (float) (hsvFloats[2] + 0.010d);
-            bottomColor = Color.HSVToColor(backgroundAlpha, hsvFloats);
+            lightShade = Color.HSVToColor(backgroundAlpha, hsvFloats);
         }
-        // The first entry is the lightened color and the last is the darkened one, despite the
-        // names bottomColor and topColor.
-        return new int[]{(alpha << 24) | (bottomColor & 0xffffff), (alpha << 24) | (backgroundColor & 0xffffff), (alpha << 24) | (topColor & 0xffffff)};
+        return new int[]{(alpha << 24) | (lightShade & 0xffffff), (alpha << 24) | (backgroundColor & 0xffffff), (alpha << 24) | (darkShade & 0xffffff)};
 
     }
 
@@ -675,11 +673,11 @@ public class Preferences extends AppCompatActivity implements
      */
     private void bindViews() {
 
-        float displaymetrics = getResources().getDisplayMetrics().density;
+        float screenDensity = getResources().getDisplayMetrics().density;
         strokePaint = new Paint();
         strokePaint.setAntiAlias(true);
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setStrokeWidth(displaymetrics * 1);
+        strokePaint.setStrokeWidth(screenDensity * 1);
 
         adContainer = findViewById(R.id.adView_container_prefs);
 

@@ -102,33 +102,33 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
 
                     if (buttonType.equals("copyBgnd")) {
 
-                        int copybdc = prefs.getInt("bgndColor" + Integer.toString(currentMode), WidgetProvider3x3.defaultBgndColors[currentMode]);
-                        int copybdt = prefs.getInt("bgndTrans" + Integer.toString(currentMode), 0);
-                        boolean copybdd = prefs.getBoolean("bgndIsDark" + Integer.toString(currentMode), true);
+                        int copiedBgndColor = prefs.getInt("bgndColor" + Integer.toString(currentMode), WidgetProvider3x3.defaultBgndColors[currentMode]);
+                        int copiedBgndTrans = prefs.getInt("bgndTrans" + Integer.toString(currentMode), 0);
+                        boolean copiedBgndIsDark = prefs.getBoolean("bgndIsDark" + Integer.toString(currentMode), true);
 
                         // Overwrites modes 0 to 5 with the current mode's values. The defaults
                         // match those used in refreshPreview, so an unset source copies what the
                         // preview shows.
                         for (int b = 0; b < 6; b++) {
-                            prefsEditor.putInt("bgndColor" + Integer.toString(b), copybdc);
-                            prefsEditor.putInt("bgndTrans" + Integer.toString(b), copybdt);
-                            prefsEditor.putBoolean("bgndIsDark" + Integer.toString(b), copybdd);
+                            prefsEditor.putInt("bgndColor" + Integer.toString(b), copiedBgndColor);
+                            prefsEditor.putInt("bgndTrans" + Integer.toString(b), copiedBgndTrans);
+                            prefsEditor.putBoolean("bgndIsDark" + Integer.toString(b), copiedBgndIsDark);
                         }
                     } else if (buttonType.equals("copyBorder")) {
 
-                        int copybc = prefs.getInt("borderColor" + Integer.toString(currentMode), 0xFFFFFFFF);
-                        int copybt = prefs.getInt("borderTrans" + Integer.toString(currentMode), 80);
+                        int copiedBorderColor = prefs.getInt("borderColor" + Integer.toString(currentMode), 0xFFFFFFFF);
+                        int copiedBorderTrans = prefs.getInt("borderTrans" + Integer.toString(currentMode), 80);
 
                         for (int b = 0; b < 6; b++) {
-                            prefsEditor.putInt("borderColor" + Integer.toString(b), copybc);
-                            prefsEditor.putInt("borderTrans" + Integer.toString(b), copybt);
+                            prefsEditor.putInt("borderColor" + Integer.toString(b), copiedBorderColor);
+                            prefsEditor.putInt("borderTrans" + Integer.toString(b), copiedBorderTrans);
                         }
                     } else if (buttonType.equals("copyTxt")) {
 
-                        int copytc = prefs.getInt("textColor" + Integer.toString(currentMode), WidgetProvider3x3.defaultTextColors[currentMode]);
+                        int copiedTextColor = prefs.getInt("textColor" + Integer.toString(currentMode), WidgetProvider3x3.defaultTextColors[currentMode]);
 
                         for (int t = 0; t < 6; t++) {
-                            prefsEditor.putInt("textColor" + Integer.toString(t), copytc);
+                            prefsEditor.putInt("textColor" + Integer.toString(t), copiedTextColor);
                         }
                     }
 
@@ -248,13 +248,13 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
         outerR[6] = 3 * density;
         outerR[7] = 3 * density;
 
-        RoundRectShape rr = new RoundRectShape(outerR, null, null);
-        ShapeDrawable shadowDS = new ShapeDrawable(rr);
+        RoundRectShape shadowShape = new RoundRectShape(outerR, null, null);
+        ShapeDrawable shadowDrawable = new ShapeDrawable(shadowShape);
         // This is a translucent black (alpha 0x60) under the background layer.
-        shadowDS.getPaint().setColor(0x60000000);
+        shadowDrawable.getPaint().setColor(0x60000000);
 
         Drawable layers[] = new Drawable[2];
-        layers[0] = shadowDS;
+        layers[0] = shadowDrawable;
         layers[1] = bgndGradient;
         LayerDrawable mcalcBgnd = new LayerDrawable(layers);
         // The shadow is shifted 1dp down and right. The background is inset 3dp right and 4dp
@@ -276,14 +276,14 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
 
     /**
      * Builds a three-stop left-to-right gradient around bgndColor: a lighter stop, the color
-     * itself, then a darker stop. All three stops get alpha g, and the color's own alpha is
+     * itself, then a darker stop. All three stops get the given alpha, and the color's own alpha is
      * dropped.
      */
-    private int[] computeGradient(int g) {
+    private int[] computeGradient(int alpha) {
 
-        int gOff1 = 0;
-        int gOff2 = 0;
-        int a = Color.alpha(bgndColor);
+        int lightShade = 0;
+        int darkShade = 0;
+        int colorAlpha = Color.alpha(bgndColor);
         float[] hsv = new float[3];
         Color.colorToHSV(bgndColor, hsv);
         int[] rgb = new int[3];
@@ -292,31 +292,31 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
         rgb[2] = Color.blue(bgndColor);
         // perceived brightness of the background color
         int percLum = (int) Math.sqrt(0.241 * (rgb[0] * rgb[0]) + 0.691 * (rgb[1] * rgb[1]) + 0.068 * (rgb[2] * rgb[2]));
-        float tempV = hsv[2];
+        float savedValue = hsv[2];
 
         // Colors at or above this perceived brightness get a wider spread (+0.05 / −0.10 in HSV
         // value). Near-black colors get only +0.04 / −0.02.
         if (percLum >= 35) {
             hsv[2] = (float) (hsv[2] - 0.10);
-            gOff2 = Color.HSVToColor(a, hsv);
+            darkShade = Color.HSVToColor(colorAlpha, hsv);
             // The value is restored before the second offset so both offsets are measured from the
             // original color.
-            hsv[2] = tempV;
+            hsv[2] = savedValue;
             hsv[2] = (float) (hsv[2] + 0.05);
-            gOff1 = Color.HSVToColor(a, hsv);
+            lightShade = Color.HSVToColor(colorAlpha, hsv);
         } else {
             hsv[2] = (float) (hsv[2] - 0.02);
-            gOff2 = Color.HSVToColor(a, hsv);
-            hsv[2] = tempV;
+            darkShade = Color.HSVToColor(colorAlpha, hsv);
+            hsv[2] = savedValue;
             hsv[2] = (float) (hsv[2] + 0.04);
-            gOff1 = Color.HSVToColor(a, hsv);
+            lightShade = Color.HSVToColor(colorAlpha, hsv);
         }
 
         int[] gradColor = new int[3];
-        // The mask keeps only RGB, so the alpha passed to HSVToColor is replaced by g.
-        gradColor[0] = (g << 24) | (0x00FFFFFF & gOff1);
-        gradColor[1] = (g << 24) | (0x00FFFFFF & bgndColor);
-        gradColor[2] = (g << 24) | (0x00FFFFFF & gOff2);
+        // The mask keeps only RGB, so the alpha passed to HSVToColor is replaced by the given one.
+        gradColor[0] = (alpha << 24) | (0x00FFFFFF & lightShade);
+        gradColor[1] = (alpha << 24) | (0x00FFFFFF & bgndColor);
+        gradColor[2] = (alpha << 24) | (0x00FFFFFF & darkShade);
 
         return (gradColor);
     }
@@ -481,17 +481,17 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
         } else {
             yuku.ambilwarna.AmbilWarnaDialog colorPicker = new yuku.ambilwarna.AmbilWarnaDialog(this, bgndColor, new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
                 @Override
-                public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int i) {
+                public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
                     int[] rgb = new int[3];
-                    rgb[0] = Color.red(i);
-                    rgb[1] = Color.green(i);
-                    rgb[2] = Color.blue(i);
+                    rgb[0] = Color.red(color);
+                    rgb[1] = Color.green(color);
+                    rgb[2] = Color.blue(color);
                     int percLum = (int) Math.sqrt(0.241 * (rgb[0] * rgb[0]) + 0.691 * (rgb[1] * rgb[1]) + 0.068 * (rgb[2] * rgb[2]));
                     // This uses the same brightness formula as computeGradient, with a threshold
                     // of 150. The stored flag picks the dialog style in showMessageDialog.
                     boolean bgndIsDark = percLum < 150;
                     prefsEditor.putBoolean("bgndIsDark" + Integer.toString(currentMode), bgndIsDark);
-                    prefsEditor.putInt("bgndColor" + Integer.toString(currentMode), i);
+                    prefsEditor.putInt("bgndColor" + Integer.toString(currentMode), color);
                     prefsEditor.commit();
                     refreshPreview();
                     // refreshPreview has just reloaded bgndColor from prefs, so the swatch gets
@@ -521,8 +521,8 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
         } else {
             yuku.ambilwarna.AmbilWarnaDialog colorPicker = new yuku.ambilwarna.AmbilWarnaDialog(this, borderColor, new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
                 @Override
-                public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int i) {
-                    prefsEditor.putInt("borderColor" + Integer.toString(currentMode), i);
+                public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
+                    prefsEditor.putInt("borderColor" + Integer.toString(currentMode), color);
                     prefsEditor.commit();
                     refreshPreview();
                     // borderColor was reloaded by refreshPreview, so the swatch shows the value
@@ -646,8 +646,8 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
 
             yuku.ambilwarna.AmbilWarnaDialog colorPicker = new yuku.ambilwarna.AmbilWarnaDialog(this, textColor, new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
                 @Override
-                public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int i) {
-                    prefsEditor.putInt("textColor" + Integer.toString(currentMode), i).commit();
+                public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
+                    prefsEditor.putInt("textColor" + Integer.toString(currentMode), color).commit();
                     // updateColorControls rereads textColor from prefs and repaints every label
                     // and the text swatch.
                     updateColorControls();

@@ -417,17 +417,17 @@ public class UserClick extends AppCompatActivity {
 		int bgndColor = widgetPrefs.getInt("bgndColor" + Integer.toString(WidgetProvider3x3.themeIndex),
 				WidgetProvider3x3.defaultBgndColors[mode]);
 		// Transparency is stored as a percentage; convert the remaining opacity to 0-255
-		int bgndTransparency = (int) Math.round((100 - widgetPrefs.getInt("bgndTrans" + Integer.toString(WidgetProvider3x3.themeIndex), 0)) * 2.55);
+		int bgndAlpha = (int) Math.round((100 - widgetPrefs.getInt("bgndTrans" + Integer.toString(WidgetProvider3x3.themeIndex), 0)) * 2.55);
 		// The background alpha never drops below 200 even at full transparency, so the dialog
 		// stays readable.
-		int[] gradientColors = makeGradientColors(bgndColor, Math.min(200 + bgndTransparency, 255));
+		int[] gradientColors = makeGradientColors(bgndColor, Math.min(200 + bgndAlpha, 255));
 		int borderColor = widgetPrefs.getInt("borderColor" + Integer.toString(WidgetProvider3x3.themeIndex), Color.WHITE);
 		// The border defaults to 80% transparency, so its alpha is 20 * 2.55 = 51.
-		int borderTransparency = (int) Math.round((100 - widgetPrefs.getInt("borderTrans" + Integer.toString(WidgetProvider3x3.themeIndex),
+		int borderAlpha = (int) Math.round((100 - widgetPrefs.getInt("borderTrans" + Integer.toString(WidgetProvider3x3.themeIndex),
 				80)) * 2.55);
 		// Keeps the stored RGB and replaces only the alpha byte; the shared value is also used by
 		// the tab and list highlights.
-		WidgetProvider3x3.borderColor = borderColor & 0x00FFFFFF | borderTransparency << 24;
+		WidgetProvider3x3.borderColor = borderColor & 0x00FFFFFF | borderAlpha << 24;
 		WidgetProvider3x3.textColor = widgetPrefs.getInt("textColor" + Integer.toString(WidgetProvider3x3.themeIndex),
 				WidgetProvider3x3.defaultTextColors[mode]);
 		GradientDrawable bgndDrawable = new GradientDrawable(GradientDrawable.Orientation
@@ -437,16 +437,16 @@ public class UserClick extends AppCompatActivity {
 		bgndDrawable.setStroke(Math.round(1.0f * density), WidgetProvider3x3.borderColor);
 		final float[] radii = {3f * density, 3f * density, 3f * density, 3f * density, 3f
 				* density, 3f * density, 3f * density, 3f * density};
-		RoundRectShape rr = new RoundRectShape(radii, null, null);
-		ShapeDrawable d = new ShapeDrawable(rr);
-		d.getPaint().setColor(0x60000000);
-		Drawable[] layers = new Drawable[]{d, bgndDrawable};
-		LayerDrawable ld = new LayerDrawable(layers);
+		RoundRectShape shadowShape = new RoundRectShape(radii, null, null);
+		ShapeDrawable shadowDrawable = new ShapeDrawable(shadowShape);
+		shadowDrawable.getPaint().setColor(0x60000000);
+		Drawable[] layers = new Drawable[]{shadowDrawable, bgndDrawable};
+		LayerDrawable layerDrawable = new LayerDrawable(layers);
 		// The shadow is inset 1dp from top-left and the body 3dp right and 4dp bottom, so the
 		// shadow shows along the lower-right edge.
-		ld.setLayerInset(0, Math.round(1.0f * density), Math.round(1.0f * density), 0, 0);
-		ld.setLayerInset(1, 0, 0, Math.round(3f * density), Math.round(4f * density));
-		parentLayout.setBackgroundDrawable(ld);
+		layerDrawable.setLayerInset(0, Math.round(1.0f * density), Math.round(1.0f * density), 0, 0);
+		layerDrawable.setLayerInset(1, 0, 0, Math.round(3f * density), Math.round(4f * density));
+		parentLayout.setBackgroundDrawable(layerDrawable);
 		findViewById(R.id.titleRuler1).setBackgroundColor(WidgetProvider3x3.borderColor);
 		View titleRuler2 = findViewById(R.id.titleRuler2);
 		if (titleRuler2 != null)
@@ -744,7 +744,7 @@ public class UserClick extends AppCompatActivity {
 	 * Returns three colours for a left-to-right gradient (lighter, base, deeper), each with its
 	 * alpha replaced by the given value.
 	 */
-	private int[] makeGradientColors(int bgndColor, int transparency) {
+	private int[] makeGradientColors(int bgndColor, int gradientAlpha) {
         int[] gradientColors = new int[3];
 		final int alpha = Color.alpha(bgndColor);
 		int lightBgndColor;
@@ -772,9 +772,9 @@ public class UserClick extends AppCompatActivity {
 			hsv[2] += 0.010;
 			lightBgndColor = Color.HSVToColor(alpha, hsv);
 		}
-		gradientColors[0] = lightBgndColor & 0x00FFFFFF | transparency << 24;
-		gradientColors[1] = bgndColor & 0x00FFFFFF | transparency << 24;
-		gradientColors[2] = deepBgndColor & 0x00FFFFFF | transparency << 24;
+		gradientColors[0] = lightBgndColor & 0x00FFFFFF | gradientAlpha << 24;
+		gradientColors[1] = bgndColor & 0x00FFFFFF | gradientAlpha << 24;
+		gradientColors[2] = deepBgndColor & 0x00FFFFFF | gradientAlpha << 24;
 		return gradientColors;
 	}
 
@@ -785,47 +785,47 @@ public class UserClick extends AppCompatActivity {
 		currencyListView.setAdapter(new CurrencyIconAdapter(getBaseContext(), WidgetProvider3x3
                 .commonCurrencies));
 		currencyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View view, int position, long iid) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (widgetPrefs.getBoolean("hapticFeedback", false)) {
                     WidgetProvider3x3.performHaptic(UserClick.this, widgetPrefs.getInt("hapticStrength", 0));
                 }
                 SharedPreferences.Editor editor = widgetPrefs.edit();
-				String[] tempCurrency;
-                String[] tempCurrencyNumeric;
+				String[] fromCurrencies;
+                String[] toCurrencies;
                 // An adapter no longer than the common list means the common list is showing,
                 // so the position must be mapped through it.
                 if (parent.getAdapter().getCount() <= WidgetProvider3x3.commonCurrencies.length) {
                     editor.putInt(prefKeys[mode][type], WidgetProvider3x3.commonCurrencies[position]);
-                    tempCurrency = new String[]{WidgetProvider3x3.currencyCodes[WidgetProvider3x3.commonCurrencies[position]]};
+                    fromCurrencies = new String[]{WidgetProvider3x3.currencyCodes[WidgetProvider3x3.commonCurrencies[position]]};
                 } else {
                     editor.putInt(prefKeys[mode][type], position);
-                    tempCurrency = new String[]{WidgetProvider3x3.currencyCodes[position]};
+                    fromCurrencies = new String[]{WidgetProvider3x3.currencyCodes[position]};
                 }
                 if (WidgetProvider3x3.defaultCurrencies == null) {
 					WidgetProvider3x3.loadDefaultCurrencies(widgetPrefs);
                 }
                 // For a left-hand button the picked currency is the source and the stored
                 // right-hand currency the target. For a right-hand button they are swapped, so
-                // tempCurrency always holds the row's left currency.
+                // fromCurrencies always holds the row's left currency.
                 if ("1".equals(prefKeys[mode][type].substring(prefKeys[mode][type].length() -
                         1))) {
-                    tempCurrencyNumeric = new String[]{WidgetProvider3x3.currencyCodes[widgetPrefs.getInt
+                    toCurrencies = new String[]{WidgetProvider3x3.currencyCodes[widgetPrefs.getInt
                             (prefKeys[mode][type + 1], WidgetProvider3x3.defaultCurrencies[Integer.valueOf
                                     (prefKeys[mode][type].substring(6, 7)) - 1])]};
                 } else {
-                    tempCurrencyNumeric = new String[]{WidgetProvider3x3.currencyCodes[widgetPrefs.getInt
+                    toCurrencies = new String[]{WidgetProvider3x3.currencyCodes[widgetPrefs.getInt
                             (prefKeys[mode][type - 1], WidgetProvider3x3.defaultCurrency)]};
-                    String[] tempCurrencySwap = tempCurrency;
-                    tempCurrency = tempCurrencyNumeric;
-                    tempCurrencyNumeric = tempCurrencySwap;
+                    String[] swap = fromCurrencies;
+                    fromCurrencies = toCurrencies;
+                    toCurrencies = swap;
                 }
-                // This holds the zero-based row number from the key, not a widget id.
-                int[] appWidgetIds = {Integer.valueOf(prefKeys[mode][type].substring(6, 7)) - 1};
+                // The zero-based row number from the key.
+                int[] rows = {Integer.valueOf(prefKeys[mode][type].substring(6, 7)) - 1};
                 // The choice is committed before the rate update starts, so the updater can read
                 // it.
                 editor.commit();
                 CurrencyRateUpdater currencyRateUpdater = new CurrencyRateUpdater(getApplicationContext
-                        (), widgetId, tempCurrency, tempCurrencyNumeric, appWidgetIds);
+                        (), widgetId, fromCurrencies, toCurrencies, rows);
                 currencyRateUpdater.execute(new String[0]);
                 finish();
 			}

@@ -51,7 +51,7 @@ public class WidgetProvider3x3 extends AppWidgetProvider {
 	static Boolean adsHelper;
 	static InterstitialAd interstitialAd, promoDialog;
 	static float totalSaved;
-	static double loanPayment, loanTotalPaid, loanTotalInterest, usdRate;
+	static double loanPayment, loanTotalPaid, loanTotalInterest, schedulePayment;
 	static double[][] dataRows = {{0, 0, 0, 0}};
 
 	// ISO codes in alphabetical order; index 138 is USD, the default left-hand currency.
@@ -355,19 +355,19 @@ public class WidgetProvider3x3 extends AppWidgetProvider {
 		else if (frequencies[1].equals(frequency)) payments = 2 * months;
 		else if (frequencies[2].equals(frequency)) payments = (int) Math.round(months * 13.0 / 3.0);
 		else if (frequencies[3].equals(frequency)) payments = (int) Math.round(months * 13 / 6.0);
-		usdRate = 0;
+		schedulePayment = 0;
 		dataRows = new double[][]{{0, 0, 0, amount}};
 		if (amount != 0 && payments != 0) {
 			double rate = interest / 100.0 / (payments / (months / 12.0));
-			usdRate = interest == 0 ? amount / (double) payments : rate / (1 - Math.pow(1 + rate, -payments)) * amount;
+			schedulePayment = interest == 0 ? amount / (double) payments : rate / (1 - Math.pow(1 + rate, -payments)) * amount;
 			dataRows = new double[payments + 1][];
 			dataRows[0] = new double[]{0, 0, 0, amount};
 			double balance = amount;
 			for (int i = 1; i <= payments; i++) {
 				double paid = balance * rate;
-				balance -= usdRate - paid;
+				balance -= schedulePayment - paid;
 				if (Math.abs(balance) < 1e-6) balance = 0;
-				dataRows[i] = new double[]{usdRate, paid, usdRate - paid, balance};
+				dataRows[i] = new double[]{schedulePayment, paid, schedulePayment - paid, balance};
 			}
 		}
 		String[] termUnits = res.getStringArray(R.array.timeFrequencyArray);
@@ -376,7 +376,7 @@ public class WidgetProvider3x3 extends AppWidgetProvider {
 				new Cell(res.getString(R.string.interest_rate), format.format(interest), 1)));
 		rows.add(row(new Cell(res.getString(R.string.loanPeriod), term + " " + termUnits[years ? 0 : 1], 2),
 				new Cell(res.getString(R.string.frequency), frequency, 3)));
-		rows.add(row(new Cell(res.getString(R.string.paymentResult), format.format(usdRate), -1)));
+		rows.add(row(new Cell(res.getString(R.string.paymentResult), format.format(schedulePayment), -1)));
 		return rows;
 	}
 

@@ -6,8 +6,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public class zaa implements IInterface {
-    private final IBinder o;
-    private final String p;
+    private final IBinder remote;
+    private final String descriptor;
 
     /**
      * Starts a request parcel with the interface token; callers write their arguments after it,
@@ -15,7 +15,7 @@ public class zaa implements IInterface {
      */
     protected final Parcel D() {
         Parcel parcel = Parcel.obtain();
-        parcel.writeInterfaceToken(p);
+        parcel.writeInterfaceToken(descriptor);
         return parcel;
     }
 
@@ -23,7 +23,7 @@ public class zaa implements IInterface {
     protected final Parcel I(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
-            o.transact(code, data, reply, 0);
+            remote.transact(code, data, reply, 0);
             reply.readException();
             return reply;
         } catch (RuntimeException | RemoteException e) {
@@ -39,7 +39,7 @@ public class zaa implements IInterface {
     protected final void J(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
-            o.transact(code, data, reply, 0);
+            remote.transact(code, data, reply, 0);
             reply.readException();
         } finally {
             data.recycle();
@@ -52,19 +52,19 @@ public class zaa implements IInterface {
     protected final void p1(int code, Parcel data) throws RemoteException {
         try {
             // A one-way call passes no reply parcel.
-            o.transact(code, data, null, IBinder.FLAG_ONEWAY);
+            remote.transact(code, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
     }
 
     protected zaa(IBinder binder, String descriptor) {
-        this.o = binder;
-        this.p = descriptor;
+        this.remote = binder;
+        this.descriptor = descriptor;
     }
 
     @Override
     public final IBinder asBinder() {
-        return o;
+        return remote;
     }
 }
