@@ -16,7 +16,6 @@ import android.graphics.drawable.shapes.RoundRectShape;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -85,12 +84,10 @@ public class Info extends AppCompatActivity {
 	}
 
 	private void applyStyle() {
-		// Get density and display metrics
+		// Get density
 		float density = this.getResources().getDisplayMetrics().density;
 		// Without FLAG_DIM_BEHIND, the dimAmount set below has no effect.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 		// Set dim behind window
 		WindowManager.LayoutParams params = getWindow().getAttributes();

@@ -7,11 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -171,8 +169,6 @@ public class InviteOffer extends AppCompatActivity {
         final float scale = getResources().getDisplayMetrics().density;
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         SharedPreferences prefsAll = getSharedPreferences("com.syvovo.madcalculator.preferences", Context.MODE_PRIVATE);
         SharedPreferences prefs = getSharedPreferences("com.syvovo.madcalculator.preferences"+Integer.toString(widgetId), Context.MODE_PRIVATE);
@@ -212,9 +208,6 @@ public class InviteOffer extends AppCompatActivity {
         // Only the RGB of the border colour is kept; its own alpha is replaced by the one computed
         // from "borderTrans". With the default white this yields white at alpha 51.
         borderColor = (alpha | (color & 0x00FFFFFF));
-
-        Paint borderPaint = new Paint();
-        borderPaint.setColor(borderColor);
 
         gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, gradientColors);
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);

@@ -11,7 +11,6 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -209,8 +208,6 @@ public class PreferencesColors extends androidx.appcompat.app.AppCompatActivity 
     private void refreshPreview() {
         // Dims whatever is behind this activity's window by half. It runs again on every refresh.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.dimAmount = 0.5f;
         getWindow().setAttributes(params);
