@@ -174,9 +174,6 @@ public class UserClick extends AppCompatActivity {
 				Integer.toString(widgetId), Context.MODE_PRIVATE);
 		appPrefs = this.getSharedPreferences("com.syvovo.madcalculator.preferences", Context.MODE_PRIVATE);
 		if (widgetPrefs.getBoolean("hapticFeedback", false)) {
-			if (WidgetProvider3x3.vibrator == null) {
-				WidgetProvider3x3.vibrator = (android.os.Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-			}
 			WidgetProvider3x3.performHaptic(this, widgetPrefs.getInt("hapticStrength", 0));
 		}
 		// timesUsed counts opens. At 80 the rating/invite screen replaces the input. -1 marks that

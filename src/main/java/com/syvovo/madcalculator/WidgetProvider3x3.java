@@ -47,7 +47,7 @@ public class WidgetProvider3x3 extends AppWidgetProvider {
 	static NumberFormat moneyFormat, percentFormat, totalFormat, countFormat, amountFormat, numberFormat, shortFormat;
 	static int altRowColor = 0x22FFFFFF;
 	static int[] rowColors = {0, altRowColor};
-	static Vibrator vibrator;
+	private static Vibrator vibrator;
 	static Boolean adsHelper;
 	static InterstitialAd interstitialAd, promoDialog;
 	static float totalSaved;
